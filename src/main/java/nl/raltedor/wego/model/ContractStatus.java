@@ -1,0 +1,5 @@
+package nl.raltedor.wego.model;
+
+public enum ContractStatus {
+	active, bookOnly, blocked, ended
+}

@@ -1,0 +1,5 @@
+package nl.raltedor.wego.model;
+
+public enum DamageCarType {
+	NoDamage, NewDamage, DamageUnknown
+}
