@@ -67,8 +67,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BMUCommunicator {
-    public static final String BMU_URI = "https://bmu2.wego.nu/index.php";
-    public static final String LOGIN_URI = "https://bmu2.wego.nu/auth/login.php";
+    public static final String BMU_URI = System.getProperty("wego.bmu.url", "https://bmu2.wego.nu/index.php");
+    public static final String LOGIN_URI = System.getProperty("wego.login.url", "https://bmu2.wego.nu/auth/login.php");
     public static final String IMAGE_URI = "http://www.wego.nu";
     private static final String ATTRIBUTE_VALUE = "value";
     private static final String ATTRIBUTE_KEY = "key";

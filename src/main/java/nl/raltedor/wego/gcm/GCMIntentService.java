@@ -163,7 +163,7 @@ public class GCMIntentService extends IntentService {
 
 		// This ensures that navigating backward from the Activity leads out of
 		// the app to the Home screen.
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 		// Adds the back stack for the Intent (but not the Intent itself)
 		stackBuilder.addParentStack(SetupActivity.class);
 		stackBuilder.addNextIntent(resultIntent);

@@ -146,7 +146,7 @@ public class GCMIntentService extends IntentService {
 
 		// This ensures that navigating backward from the Activity leads out of
 		// your app to the Home screen.
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 		// Adds the back stack for the Intent (but not the Intent itself)
 		stackBuilder.addParentStack(SetupActivity.class);
 		// Adds the Intent that starts the Activity to the top of the stack
