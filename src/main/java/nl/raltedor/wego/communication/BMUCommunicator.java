@@ -336,9 +336,8 @@ public class BMUCommunicator {
 
 	public boolean reportIssue(User respondingUser, int carResourceId,
 			String damageSerial, String stcardNumber, String note) {
-    	boolean retval = true;
-
-    	return retval;
+		String role = respondingUser.getDriverRole() != null ? respondingUser.getDriverRole() : respondingUser.getOwnerRole();
+		return doRequestBookingNote(role + ".Car(" + carResourceId + ").Attributes().ListCreate(x_attribs)", damageSerial, stcardNumber);
     }
 
 	public List<Booking> getAvailability(String role, Resource car, Calendar startDate, Calendar endDate) {
@@ -1181,21 +1180,21 @@ public class BMUCommunicator {
 	
 	public boolean createBookingNote(String role, int id, String note) {
 		String invocation = role + ".Booking(" + id + ").Attributes().ListCreate(x_attribs)";
-		return doRequestBookingNote(invocation, note);
+		return doRequestBookingNote(invocation, "Note", note);
 	}
 	
 	public boolean updateBookingNote(String role, int id, String note) {
 		String invocation = role + ".Booking(" + id + ").Attributes().ListUpdate(x_attribs)";
-		return doRequestBookingNote(invocation, note);
+		return doRequestBookingNote(invocation, "Note", note);
 	}
 
-	private boolean doRequestBookingNote(String invocation, String note) {
+	private boolean doRequestBookingNote(String invocation, String key, String note) {
 
 		boolean retval = false;
 		
 		if (StringUtils.hasText(note)) {
 			Map<String, String> x_attrib = new HashMap<String, String>();
-			x_attrib.put("key", "Note");
+			x_attrib.put("key", key);
 			x_attrib.put("group", "General");
 			x_attrib.put("access", "Protected");
 			x_attrib.put("value", note); 

@@ -236,7 +236,7 @@ public final class BMUService {
 	}
 
 	public boolean reportIssue(Booking booking, String subject, String description, String mail) {
-		return communicator.reportIssue(getUser(), booking.getBookingId(), subject, description, mail);
+		return communicator.reportIssue(getUser(), booking.getResourceId(), subject, description, mail);
 	}
 
 	public boolean reportIssue(Resource car, String subject, String description, String mail) {
@@ -414,7 +414,7 @@ public final class BMUService {
 	}
 
 	public boolean acceptBooking(Booking booking) {
-		return communicator.cancelBooking(getUser().getSupplierRole(), booking.getBookingId());
+		return communicator.acceptBooking(getUser().getSupplierRole(), booking.getBookingId());
 	}
 
 	public boolean rejectBooking(Booking booking) {
