@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +43,15 @@ public class HostShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	/** The app targets an SDK below 21, where a service may be started by an implicit intent. */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class LegacyContextImpl extends ShadowContextImpl {
+
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
 	}
 
 	@Implements(LocalActivityManager.class)
