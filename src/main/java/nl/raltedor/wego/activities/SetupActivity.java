@@ -116,7 +116,7 @@ public class SetupActivity extends Activity {
 			// Only providers other than "1" are checked remotely, and only while
 			// PARAM_CHECK_CMS_PROVIDER is unset or true.
 			CheckPreferencesTask checkTask = new CheckPreferencesTask();
-			checkTask.execute(prefs.getString("paramProviderId", null));
+			checkTask.execute(providerId);
 		} else {
 			performLogin();
 		}

@@ -89,7 +89,7 @@ public class PublishLocationService extends Service implements OnSharedPreferenc
 			// Open het controlepaneel voor locatiediensten
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-			startActivity(intent);
+			startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 
 		Criteria criteria = new Criteria();

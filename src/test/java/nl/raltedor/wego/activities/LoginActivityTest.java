@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
-import nl.raltedor.wego.host.HostTest;
+import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.model.User;
+import nl.raltedor.wego.provider.Provider;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
-public class LoginActivityTest extends HostTest {
+public class LoginActivityTest extends ScreenTest {
 
 	private LoginActivity loginWith(String email, String password) {
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
@@ -52,5 +61,77 @@ public class LoginActivityTest extends HostTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
 		assertEquals("", ((EditText) activity.findViewById(R.id.passwordText)).getText().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDriverAndOwnerChoosesARoleInTheDialog() throws Exception {
+		final LoginActivity activity = loginWith("piet@example.com", PASSWORD);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getString(R.string.dialog_choose_role)
+						.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			}
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertStarted(SuzukiMainTabActivity.class, activity);
+		User user = ((WeGoApplication) app).getBmuService().getUser();
+		assertNull(user.getDriverRole());
+		assertEquals("Owner", user.getOwnerRole());
+	}
+
+	@Test
+	public void rememberMeFillsTheFieldsAgain() throws Exception {
+		login("jan@example.com");
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals("jan@example.com", ((EditText) activity.findViewById(R.id.loginNameText)).getText().toString());
+		assertEquals(PASSWORD, ((EditText) activity.findViewById(R.id.passwordText)).getText().toString());
+		prefs().edit().putBoolean("paramRememberMe", false).commit();
+		activity = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals("", ((EditText) activity.findViewById(R.id.loginNameText)).getText().toString());
+	}
+
+	@Test
+	public void theBrandShowsNoExplorePagesAndInfoOpensTheDisclaimer() throws Exception {
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.exploreWeGoLayout).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonNotRegistered).getVisibility());
+		assertNull(shadowOf((View) activity.findViewById(R.id.Container)).getOnTouchListener());
+		activity.findViewById(R.id.buttonInfo).performClick();
+		assertStarted(DisclaimerActivity.class, activity);
+	}
+
+	private static void swipe(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
+		listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		listener.onTouch(view, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	private static void assertOpens(String url, LoginActivity activity, int button) throws Exception {
+		activity.findViewById(button).performClick();
+		Intent intent = started(activity);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse(url), intent.getData());
+	}
+
+	@Test
+	@Config(application = WeGoApplication.class)
+	public void weGoFlipsTheExplorePagesAndOpensTheProvidersPages() throws Exception {
+		prefs().edit().putString("paramProviderId", "1").commit();
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.exploreWeGoLayout).getVisibility());
+		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.ViewFlipperLogin);
+		View container = activity.findViewById(R.id.Container);
+		swipe(container, 500, 100);
+		assertEquals(1, flipper.getDisplayedChild());
+		swipe(container, 500, 100);
+		assertEquals(1, flipper.getDisplayedChild());
+		swipe(container, 100, 500);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertOpens(Provider.urlRegister(), activity, R.id.buttonNotRegistered);
+		assertOpens(Provider.urlPasswordForgotten(), activity, R.id.buttonPasswordForgotten);
+		assertOpens(Provider.urlRegisterDriver(), activity, R.id.buttonWordLid);
+		activity.findViewById(R.id.buttonHuurderVerhuurder).performClick();
+		assertOpens(Provider.urlRegisterOwner(), activity, R.id.buttonWordLid);
 	}
 }

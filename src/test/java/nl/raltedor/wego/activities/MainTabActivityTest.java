@@ -1,0 +1,55 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
+
+public class MainTabActivityTest extends ScreenTest {
+
+	/** Opens each tab in turn: its screen runs and only its indicator is coloured apart. */
+	private void assertTabs(Class<? extends MainTabActivity> cls, Class<?>... screens) {
+		MainTabActivity tabs = Robolectric.setupActivity(cls);
+		assertEquals(screens.length, tabs.getTabWidget().getChildCount());
+		int inactive = app.getResources().getColor(R.color.tab_unselected);
+		for (int i = screens.length - 1; i >= 0; i--) {
+			tabs.switchTo(i);
+			assertEquals(screens[i], tabs.getLocalActivityManager().getCurrentActivity().getClass());
+			for (int j = 0; j < screens.length; j++) {
+				assertEquals(i == j ? Color.GRAY : inactive,
+						((ColorDrawable) tabs.getTabWidget().getChildAt(j).getBackground()).getColor());
+			}
+		}
+	}
+
+	@Test
+	@Config(application = WeGoApplication.class)
+	public void aDriverGetsHomeNewReservationReservationsAndRating() throws Exception {
+		login("jan@example.com");
+		assertTabs(MainTabActivity.class, HomeActivity.class, NewReservation.class, ReservationList.class,
+				RatingAndReviewActivity.class);
+	}
+
+	@Test
+	@Config(application = WeGoApplication.class)
+	public void anOwnerGetsHomeOwnReservationRentListAndMyCars() throws Exception {
+		login("els@example.com");
+		assertTabs(MainTabActivity.class, HomeActivity.class, NewOwnReservation.class, RentListActivity.class,
+				OwnerResourcesListActivity.class);
+	}
+
+	@Test
+	public void theBrandGivesNewReservationHomeReservationsAndRating() throws Exception {
+		login("jan@example.com");
+		assertTabs(SuzukiMainTabActivity.class, NewReservation.class, HomeActivity.class, ReservationList.class,
+				RatingAndReviewActivity.class);
+	}
+}

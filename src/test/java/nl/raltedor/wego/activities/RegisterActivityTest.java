@@ -1,0 +1,99 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
+import nl.raltedor.wego.provider.Provider;
+
+public class RegisterActivityTest extends HostTest {
+
+	private RegisterActivity register(String email) {
+		RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+		((EditText) activity.findViewById(R.id.textEmailAddress)).setText(email);
+		return activity;
+	}
+
+	@Test
+	public void anEmailAddressSubscribesAtTheServer() throws Exception {
+		// Before a request the app logs in with the stored credentials; without any, subscribing fails.
+		login("jan@example.com");
+		register("nieuw@example.com").findViewById(R.id.buttonRegister).performClick();
+		Map<String, Object> sent = server.subscriptions().get(server.subscriptions().size() - 1);
+		assertEquals("nieuw@example.com", sent.get("email"));
+		assertEquals(6471L, sent.get("provider"));
+		assertEquals("Aanmelding verstuurd naar nieuw@example.com.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anEmptyAddressIsAskedFor() {
+		RegisterActivity activity = register("");
+		activity.findViewById(R.id.buttonRegister).performClick();
+		assertEquals(app.getString(R.string.message_emailaddress_fillin), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		activity.findViewById(R.id.buttonSendDriverLicense).performClick();
+		assertEquals(app.getString(R.string.message_emailaddress_fillin), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void depositAndCallOpenTheProvider() {
+		RegisterActivity activity = register("");
+		activity.findViewById(R.id.buttonPayDeposit).performClick();
+		Intent deposit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, deposit.getAction());
+		assertEquals(Provider.urlPaymentDeposit(), deposit.getDataString());
+		activity.findViewById(R.id.buttonCallProvider).performClick();
+		Intent call = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + Provider.phoneNumber(), call.getDataString());
+	}
+
+	@Test
+	public void theDriverLicenceIsMailedWithBothSides() {
+		RegisterActivity register = register("nieuw@example.com");
+		register.findViewById(R.id.buttonSendDriverLicense).performClick();
+		DriverLicenseActivity activity = next(register, DriverLicenseActivity.class);
+		Uri front = Uri.parse("content://media/external/images/media/1");
+		Uri back = Uri.parse("content://media/external/images/media/2");
+		photo(activity, R.id.buttonFrontSide, Activity.RESULT_OK, front);
+		photo(activity, R.id.buttonBackSide, Activity.RESULT_CANCELED, null);
+		assertFalse(activity.findViewById(R.id.buttonSendDriverLicense).isEnabled());
+		photo(activity, R.id.buttonBackSide, Activity.RESULT_OK, back);
+		assertTrue(activity.findViewById(R.id.buttonSendDriverLicense).isEnabled());
+
+		activity.findViewById(R.id.buttonSendDriverLicense).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertArrayEquals(new String[] { Provider.emailSupport() }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "nieuw@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
+		assertEquals(Arrays.asList(front, back), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertTrue(activity.isFinishing());
+	}
+
+	/** Takes a photo with the device's camera, which answers with the given result. */
+	private static void photo(Activity activity, int button, int result, Uri uri) {
+		activity.findViewById(button).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(activity).receiveResult(camera, result, uri == null ? null : new Intent().setData(uri));
+	}
+}

@@ -1,0 +1,113 @@
+package nl.raltedor.wego.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
+import nl.raltedor.wego.model.UserLocation;
+import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
+
+public class PublishLocationServiceTest extends HostTest {
+
+	private SharedPreferences prefs;
+	private DeelautoPersistencyManager kept;
+
+	@Before
+	public void setUp() {
+		prefs = app.getSharedPreferences("preferences", 0);
+		kept = DeelautoPersistencyManager.getInstance(app);
+	}
+
+	/** The next start of the application, with the settings and kept locations of this one. */
+	private void restart() {
+		((WeGoApplication) app).onCreate();
+	}
+
+	/** Starts publishing and runs the service the application started. */
+	private void startPublishing() {
+		prefs.edit().putBoolean("PARAM_PUBLISH_MY_LOCATION", true).commit();
+		restart();
+		Intent intent = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(PublishLocationService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void whenPublishingTheLastKnownLocationIsSent() throws Exception {
+		login("jan@example.com");
+		final int before = server.locations().size();
+		startPublishing();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.locations().size() > before;
+			}
+		});
+		Map<String, Object> sent = server.locations().get(before);
+		assertEquals(1L, sent.get("user"));
+		assertEquals("((52.3702,4.8952))", sent.get("Geo"));
+	}
+
+	@Test
+	public void aFailedSendIsKeptAndSentOnTheNextRun() throws Exception {
+		startPublishing();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return kept.getUserLocations().size() == 1;
+			}
+		});
+		int before = server.locations().size();
+		// Logging in changes the settings, which restarts the runs.
+		login("jan@example.com");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return kept.getUserLocations().isEmpty();
+			}
+		});
+		assertTrue(server.locations().size() > before);
+	}
+
+	@Test
+	@Config(application = WeGoApplication.class)
+	public void theSrailProviderPublishesAndWithoutPublishingTheStartRemovesTheKeptOnes() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		kept.addUserLocation(new UserLocation(new GregorianCalendar(), here));
+		prefs.edit().putString("paramProviderId", "6469").commit();
+		restart();
+		assertEquals(PublishLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent()
+				.getClassName());
+		assertEquals(1, kept.getUserLocations().size());
+
+		prefs.edit().putString("paramProviderId", "1").commit();
+		restart();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(kept.getUserLocations().isEmpty());
+	}
+
+	@Test
+	public void withGpsOffTheLocationSettingsOpen() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Robolectric.buildService(PublishLocationService.class).create();
+		assertEquals("Activeer je GPS", ShadowToast.getTextOfLatestToast());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+}
