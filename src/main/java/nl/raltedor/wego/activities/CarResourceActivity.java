@@ -109,6 +109,7 @@ public class CarResourceActivity extends DeelautoActivity {
 		boolean retval = false;
 		// The reserve item opens CreateReservation; any other item is left to the superclass.
 		if (item.getItemId() == R.id.menuItemReserve) {
+			BookingRequestBuilder.getInstance().setResource(carResource);
 			Intent newIntent = new Intent(this, CreateReservation.class);
 			startActivity(newIntent);
 			retval = true;

@@ -74,8 +74,8 @@ public class DamageActivity extends DeelautoActivity {
         progDialog = new ProgressDialog(DamageActivity.this);
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        // The intent must carry extras. resourceId is used only when neither a selected booking
-        // nor a booking request supplies a resource.
+        // The intent must carry extras. resourceId is fetched only when neither a selected booking
+        // for this car nor a booking request supplies a resource.
         final int resourceId = getIntent().getExtras().getInt("resourceId");
 
         reportDamageDialogClickListener = new DialogInterface.OnClickListener() {
@@ -132,9 +132,10 @@ public class DamageActivity extends DeelautoActivity {
             });
         }
 
-        // The car is taken from the selected booking first, then the booking request, and
-        // otherwise fetched by id. All sources are cast to CarResource.
-        selectedBooking = BookingSelector.getInstance().getSelectedBooking();
+        // The car is taken from the selected booking when it is for this car, then the booking
+        // request, and otherwise fetched by id. All sources are cast to CarResource.
+        Booking selected = BookingSelector.getInstance().getSelectedBooking();
+        selectedBooking = selected != null && selected.getResourceId() == resourceId ? selected : null;
         if(selectedBooking != null) {
             carResource = (CarResource) selectedBooking.getResource();
             showDamage(carResource);

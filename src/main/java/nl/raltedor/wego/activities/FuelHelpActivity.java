@@ -110,7 +110,7 @@ public class FuelHelpActivity extends DeelautoActivity {
 	private void showTankDetails(CarResource resource) {
 
 		TextView fuelTypeView = (TextView) findViewById(R.id.textViewFuelType);
-		fuelTypeView.setText(resource.getLicensePlateNumber());
+		fuelTypeView.setText(resource.getFuel());
 
 		TextView cardCodeView = (TextView) findViewById(R.id.textViewFuelCardCode);
 		cardCodeView.setText(resource.getFuelCardCode());

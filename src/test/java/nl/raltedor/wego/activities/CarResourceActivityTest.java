@@ -1,0 +1,79 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.model.CarResource;
+import nl.raltedor.wego.model.TimeFrame;
+import nl.raltedor.wego.util.BookingRequestBuilder;
+
+public class CarResourceActivityTest extends RideTest {
+
+	@Test
+	public void theRidesCarShowsEveryDetailItsPicturesGasStationsAndCalendar() throws Exception {
+		HomeActivity home = ride(101);
+		click(home, R.id.buttonAutoinfo);
+		final CarResourceActivity details = next(home, CarResourceActivity.class);
+		String[] expected = { "Blauwe Swift", "Suzuki Swift", "12-ABC-3", "5", "Prinsengracht 263, Amsterdam", "Benzine", "1234",
+				"Zuinige stadsauto", money(details, 0.25f), money(details, 4.5f), money(details, 35), money(details, 180), money(details, 70) };
+		int[] labels = { R.id.labelCarAlias, R.id.labelCarModelType, R.id.labelCarRegistrationNumber, R.id.labelNrOfSeats,
+				R.id.labelCarLocation, R.id.labelCarFuelType, R.id.labelCarFualCardCode, R.id.labelCarNotes,
+				R.id.labelCarKilometerRate, R.id.labelCarHourRate, R.id.labelCarCostsPerDay, R.id.labelCarCostsPerWeek,
+				R.id.labelCarCostsPerWeekend };
+		for (int i = 0; i < labels.length; i++) {
+			assertEquals(expected[i], text(details, labels[i]));
+		}
+		assertEquals(true, text(details, R.id.labelCarOptions).contains("Airco"));
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewPager pager = (ViewPager) details.findViewById(R.id.pageViewer);
+				return pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() != null;
+			}
+		});
+
+		click(details, R.id.labelGasStations);
+		assertEquals(GazStationsAvitivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+		click(details, R.id.buttonCarCalendar);
+		Intent calendar = shadowOf(details).getNextStartedActivity();
+		assertEquals(CarCalendarActivity.class.getName(), calendar.getComponent().getClassName());
+		assertEquals(101, calendar.getIntExtra("resourceId", 0));
+	}
+
+	private static String money(CarResourceActivity details, float value) {
+		return String.format(details.getString(R.string.currency_value), value);
+	}
+
+	@Test
+	public void reserveBooksTheCarShownNotTheOneTheRequestHeld() throws Exception {
+		login("jan@example.com");
+		TimeFrame frame = new TimeFrame(new GregorianCalendar());
+		frame.getStartDate().add(Calendar.HOUR, 1);
+		frame.setEndDate((Calendar) frame.getStartDate().clone());
+		frame.getEndDate().add(Calendar.HOUR, 1);
+		BookingRequestBuilder.getInstance().setTimeFrame(frame);
+		BookingRequestBuilder.getInstance().setResource(new CarResource(103));
+
+		Intent intent = new Intent(app, CarResourceActivity.class).putExtra("resourceId", 105);
+		final CarResourceActivity details = Robolectric.buildActivity(CarResourceActivity.class, intent).setup().get();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(details, R.id.labelCarAlias).length() > 0;
+			}
+		});
+		shadowOf(details).clickMenuItem(R.id.menuItemReserve);
+		CreateReservation reserve = next(details, CreateReservation.class);
+		assertEquals("Groene Yaris", text(reserve, R.id.labelCarAlias));
+	}
+}
