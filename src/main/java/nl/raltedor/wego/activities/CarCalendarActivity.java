@@ -72,7 +72,7 @@ public class CarCalendarActivity extends DeelautoActivity implements
 				&& selectedBooking.getResource() != null
 				&& selectedBooking.getResource().getId() == resourceId) {
 			carResource = (CarResource) selectedBooking.getResource();
-			startDate = selectedBooking.getActual().getStartDate();
+			startDate = (Calendar) selectedBooking.getActual().getStartDate().clone();
 			showCalendar(carResource);
 		} else if (BookingRequestBuilder.getInstance().getBookingRequest() != null
 				&& BookingRequestBuilder.getInstance().getBookingRequest()
@@ -81,8 +81,8 @@ public class CarCalendarActivity extends DeelautoActivity implements
 						.getResource().getId() == resourceId) {
 			carResource = (CarResource) BookingRequestBuilder.getInstance()
 					.getBookingRequest().getResource();
-			startDate = BookingRequestBuilder.getInstance().getBookingRequest()
-					.getTimeFrame().getStartDate();
+			startDate = (Calendar) BookingRequestBuilder.getInstance().getBookingRequest()
+					.getTimeFrame().getStartDate().clone();
 			showCalendar(carResource);
 		} else {
 			performGetResource(resourceId);

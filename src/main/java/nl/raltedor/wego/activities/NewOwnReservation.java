@@ -133,10 +133,13 @@ public class NewOwnReservation extends StartEndTimeActivity {
          if (result) {
             Toast.makeText(getApplicationContext(), currentActivity.getString(R.string.message_availability_updated_succesfully), Toast.LENGTH_LONG).show();
             Calendar now = GregorianCalendar.getInstance();
-            // Assumes this screen runs inside MainTabActivity. Index 0 is Home. Index 2 is the
-            // third tab added there, which depends on the user.
+            // Inside MainTabActivity index 0 is Home and index 2 the third tab added there, which
+            // depends on the user. Started by the home screen's link it has no parent and finishes.
             MainTabActivity tabActivity = ((MainTabActivity) currentActivity.getParent());
-            if (booking.getTimeFrame().isInTimeFrame(now)) {
+            if (tabActivity == null) {
+               currentActivity.finish();
+            }
+            else if (booking.getTimeFrame().isInTimeFrame(now)) {
                tabActivity.switchTo(0);
             }
             else {

@@ -126,7 +126,7 @@ public abstract class StartEndTimeActivity extends DeelautoActivity implements V
 			Calendar selectedDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE),
 					endDate.get(Calendar.SECOND));
 
-			if (selectedDate.after(DateUtils.ceilTime(timeFrame.getStartDate()))) {
+			if (selectedDate.after(DateUtils.ceilTime((Calendar) timeFrame.getStartDate().clone()))) {
 				// Only year, month and day are written, so the end's time of day is untouched.
 				timeFrame.getEndDate().set(year, monthOfYear, dayOfMonth);
 				refreshDates();

@@ -317,7 +317,9 @@ public final class BMUService {
 					|| bookingRequest.getRepeatEndDate() == null) {
 				bookingId = communicator.createBooking(getUser().getDriverRole(), bookingRequest.getOption(),
 						bookingRequest.getResource(), bookingRequest.getTimeFrame(), bookingRequest.getRemark());
-				CalendarUtils.addCalendarEvent(prefs, context, bookingRequest, bookingId);
+				if (bookingId > 0) {
+					CalendarUtils.addCalendarEvent(prefs, context, bookingRequest, bookingId);
+				}
 			} else {
 				List<TimeFrame> timeFrames = new ArrayList<TimeFrame>();
 				Calendar end = bookingRequest.getRepeatEndDate();
@@ -365,7 +367,9 @@ public final class BMUService {
 						bookingRequest.getResource(), timeFrames, bookingRequest.getRemark());
 
 				for (TimeFrame tf : timeFrames) {
-					CalendarUtils.addCalendarEvent(prefs, context, tf, bookingRequest, bookingId);	
+					if (bookingId > 0) {
+						CalendarUtils.addCalendarEvent(prefs, context, tf, bookingRequest, bookingId);
+					}
 				}
 				
 			}

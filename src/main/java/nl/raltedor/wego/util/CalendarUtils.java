@@ -73,7 +73,7 @@ public class CalendarUtils {
 
 			values.put("calendar_id", calendarId);
 			values.put("eventLocation", request.getResource().getLocationText());
-			values.put("eventTimezone", TimeZone.getDefault().getDisplayName());
+			values.put("eventTimezone", TimeZone.getDefault().getID());
 			Uri result = cr.insert(EVENTS_URI, values);
 
 			// get the event ID that is the last element in the Uri

@@ -88,10 +88,10 @@ public class CarAvailabilityDayView extends View {
 					int hoursBeforeBlock = totalMinutesBeforeBlock / 60;
 					int minutesBeforeBlock = totalMinutesBeforeBlock - (hoursBeforeBlock * 60);
 
-					// Example: a start 90 minutes into the day gives 1 * 18 + (30 * 17) / 60 = 26
+					// Example: a start 90 minutes into the day gives 1 * 18 + (30 * 18) / 60 = 27
 					// units.
 					int blockStartX = (hoursBeforeBlock * hourWidth)
-							+ (minutesBeforeBlock * hourHeight) / 60;
+							+ (minutesBeforeBlock * hourWidth) / 60;
 
 					int totalMinutesBlock = DateUtils.minutesBetween(clipStart, clipEnd);
 					int hoursBlock = totalMinutesBlock / 60;
@@ -107,7 +107,7 @@ public class CarAvailabilityDayView extends View {
 					}
 
 					int blockWidth = (hoursBlock * hourWidth) + borderLeftRight
-							+ Math.round((minutesBlock * hourHeight) / (float) 60);
+							+ Math.round((minutesBlock * hourWidth) / (float) 60);
 
 					paint.setStrokeWidth(0.0f);
 					paint.setColor(Color.RED);

@@ -1,0 +1,50 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import nl.raltedor.wego.R;
+
+/** Nothing in the app starts this list; it is started here as a screen of its own. */
+public class ActualRidesListTest extends Bookings {
+
+	@Test
+	public void theRunningRidesAreListedAndARowOpensItsRide() throws Exception {
+		clear();
+		login("jan@example.com");
+		book(101, at(-30), at(60));
+		Map<String, Object> second = book(102, at(-20), at(90));
+		book(104, day(1, 12), day(1, 13));
+		ActualRidesList list = Robolectric.buildActivity(ActualRidesList.class).setup().get();
+		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
+		until(filled(table));
+		assertEquals(2, table.getChildCount());
+		ViewGroup row = (ViewGroup) table.getChildAt(1);
+		assertEquals("Rode Alto accepted", ((TextView) row.getChildAt(1)).getText().toString());
+		row.performClick();
+		ActualRideActivity ride = next(list, ActualRideActivity.class);
+		assertEquals(id(second), ride.getIntent().getIntExtra("bookingId", 0));
+		assertEquals("Suzuki (34-DEF-5)", text(ride, R.id.buttonCarDetails));
+	}
+
+	@Test
+	public void withoutARideTheToastShowsAndASingleRideOpensAtOnce() throws Exception {
+		clear();
+		login("jan@example.com");
+		ActualRidesList list = Robolectric.buildActivity(ActualRidesList.class).setup().get();
+		until(toast(list.getString(R.string.message_no_actual_ride_found)));
+		book(101, at(-30), at(60));
+		list.findViewById(R.id.buttonRefresh).performClick();
+		until(started(list));
+		assertEquals(ActualRideActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,154 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.model.TimeFrame;
+import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
+import nl.raltedor.wego.util.BookingRequestBuilder;
+import nl.raltedor.wego.util.date.DateFormatter;
+
+public class CreateReservationTest extends BookingHostTest {
+
+	/** The screen for car 103 at 03:00 on today plus the days, as a list row or balloon leaves the request; the calendar chosen. */
+	private CreateReservation open(int days, int calendar) throws Exception {
+		login("jan@example.com");
+		BookingRequestBuilder.getInstance().clear();
+		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame(day(days, 3, 0)));
+		BookingRequestBuilder.getInstance().setResource(((WeGoApplication) app).getBmuService().getResource(103));
+		CreateReservation activity = Robolectric.setupActivity(CreateReservation.class);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(calendar);
+		return activity;
+	}
+
+	private static void reserve(CreateReservation activity, final String toast) throws Exception {
+		activity.findViewById(R.id.buttonReserveNow).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(toast);
+			}
+		});
+	}
+
+	/** The days (from today) of car 103's live bookings at 03:00, with "set" for those of a booking set. */
+	private List<String> bookings() {
+		List<String> found = new ArrayList<String>();
+		for (Map<String, Object> booking : server.bookings()) {
+			for (int days = 0; days < 70; days++) {
+				if ("103".equals("" + booking.get("car")) && "accepted".equals(booking.get("Status"))
+						&& booking.get("start").equals(day(days, 3, 0).getTimeInMillis())) {
+					found.add(days + (booking.containsKey("set") ? " set" : ""));
+				}
+			}
+		}
+		return found;
+	}
+
+	/** The device calendar's events: title, calendar, time zone and day of the start. */
+	private List<String> events() {
+		Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
+				new String[] { "title", "calendar_id", "eventTimezone", "dtstart" }, null, null, null);
+		List<String> events = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			events.add(String.format("%s %s %s %tF", cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getLong(3)));
+		}
+		cursor.close();
+		return events;
+	}
+
+	@Test
+	public void confirmingBooksTheCarAndWritesTheEventInTheChosenCalendar() throws Exception {
+		CreateReservation activity = open(47, 1);
+		assertEquals("Piets Vitara", ((TextView) activity.findViewById(R.id.labelCarAlias)).getText());
+
+		reserve(activity, "De reservering is geplaatst.");
+		assertEquals("[47]", bookings().toString());
+		Object id = server.bookings().get(server.bookings().size() - 1).get("Id");
+		assertEquals(String.format("[Reservering Piets Vitara (%s) 1 %s %tF]", id, TimeZone.getDefault().getID(), day(47, 3, 0)),
+				events().toString());
+		assertEquals(ReservationList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aWeeklyRepeatUpToItsEndDateBooksTheSetWithAnEventEach() throws Exception {
+		CreateReservation activity = open(49, 1);
+		activity.findViewById(R.id.buttonRepeatBooking).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+		pickDate(activity, R.id.buttonRepeatEndDate, day(48, 0, 0));
+		assertEquals("De einddatum van de herhaling moet na " + DateFormatter.convertToString(day(49, 4, 0), "dd MMM yyyy")
+				+ " liggen.", ShadowToast.getTextOfLatestToast());
+		pickDate(activity, R.id.buttonRepeatEndDate, day(63, 0, 0));
+		assertEquals(DateFormatter.convertToString(day(63, 0, 0), "dd MMM yyyy"),
+				((TextView) activity.findViewById(R.id.labelRepeatEndDate)).getText());
+
+		reserve(activity, "De reservering is geplaatst.");
+		assertEquals("[49 set, 56 set, 63 set]", bookings().toString());
+		assertEquals(3, events().size());
+	}
+
+	@Test
+	public void aRefusedBookingShowsTheServersMessageAndWritesNoEvent() throws Exception {
+		login("jan@example.com");
+		book(103, day(50, 3, 30));
+		CreateReservation activity = open(50, 1);
+
+		reserve(activity, "niet beschikbaar");
+		assertEquals("[]", events().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFavouriteIsSwitchedOnAndOffAndKept() throws Exception {
+		CreateReservation activity = open(51, 0);
+		Button favourite = (Button) activity.findViewById(R.id.buttonFavorite);
+		assertEquals("Toevoegen aan favorieten", favourite.getText());
+
+		favourite.performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageFavorite).getVisibility());
+		favourite = (Button) Robolectric.setupActivity(CreateReservation.class).findViewById(R.id.buttonFavorite);
+		assertEquals("Verwijderen uit favorieten", favourite.getText());
+		favourite.performClick();
+		assertEquals("Toevoegen aan favorieten", favourite.getText());
+		assertFalse(DeelautoPersistencyManager.getInstance(app).isFavoriteCar(103));
+	}
+
+	@Test
+	public void aRequestWithoutCarOrTimeGivesItsMessage() throws Exception {
+		BookingRequestBuilder.getInstance().clear();
+		assertTrue(Robolectric.setupActivity(CreateReservation.class).isFinishing());
+		assertEquals("De auto is niet gevonden.", ShadowToast.getTextOfLatestToast());
+
+		CreateReservation activity = open(52, 0);
+		AlertDialog calendarChoice = ShadowAlertDialog.getLatestAlertDialog();
+		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame());
+		activity.findViewById(R.id.buttonReserveNow).performClick();
+		assertEquals("Begintijd niet bekend", ShadowToast.getTextOfLatestToast());
+		assertSame(calendarChoice, ShadowAlertDialog.getLatestAlertDialog());
+	}
+}

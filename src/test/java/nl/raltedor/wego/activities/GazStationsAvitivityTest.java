@@ -1,0 +1,43 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
+
+public class GazStationsAvitivityTest extends BookingHostTest {
+
+	@Test
+	public void theStationsAroundTheDeviceShowAndAPanOfMoreThanFourKilometresSearchesAgain() throws Exception {
+		login("jan@example.com");
+		SuzukiMainTabActivity tabs = Robolectric.buildActivity(SuzukiMainTabActivity.class).setup().get();
+		tabs.getTabHost().setCurrentTab(1);
+		HomeActivity home = (HomeActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		home.findViewById(R.id.buttonbenzineinfo).performClick();
+		GazStationsAvitivity activity = next(home, GazStationsAvitivity.class);
+
+		MapView map = map(activity, 4);
+		assertEquals(new GeoPoint(52370200, 4895200), map.getMapCenter());
+		assertEquals("[BP Stadhouderskade, Esso Amstelveenseweg, Tango Haarlemmerweg]", pins(map, 0));
+		assertEquals("[Shell Wibautstraat]", pins(map, 1));
+		ItemizedOverlay<?> shell = (ItemizedOverlay<?>) map.getOverlays().get(1);
+		shell.onTap(shell.getItem(0).getPoint(), map);
+		assertEquals("Wibautstraat 120, Amsterdam",
+				((TextView) map.getChildAt(map.getChildCount() - 1).findViewById(R.id.balloon_item_snippet)).getText());
+
+		// 2.8 km: no new search; then 5.4 km, where only the Tango station lies within the 5000 m of zoom 14
+		map.getController().animateTo(new GeoPoint(52390000, 4870000));
+		map.getController().animateTo(new GeoPoint(52410000, 4850000));
+		map(activity, 5);
+		assertEquals("[BP Stadhouderskade, Esso Amstelveenseweg, Tango Haarlemmerweg, Tango Haarlemmerweg]", pins(map, 0));
+	}
+}

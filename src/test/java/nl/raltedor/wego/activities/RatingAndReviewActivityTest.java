@@ -1,0 +1,65 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.model.Booking;
+import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
+
+/** The rating tab and the thanks screen after it. */
+public class RatingAndReviewActivityTest extends Bookings {
+
+	@Test
+	public void theLastRideIsRatedAndTheThanksGoHome() throws Exception {
+		login("jan@example.com");
+		Booking last = service().getLastRide();
+		RatingAndReviewActivity rating = tab(SuzukiMainTabActivity.class, 3);
+		until(shows(rating, R.id.labelCarDescription, last.getResource().getAlias()));
+		rating.findViewById(R.id.buttonStar4).performClick();
+		((EditText) rating.findViewById(R.id.reviewNote)).setText("Schone auto");
+		rating.findViewById(R.id.buttonSendReview).performClick();
+		until(started(rating));
+		List<Map<String, Object>> reviews = server.reviews();
+		Map<String, Object> review = reviews.get(reviews.size() - 1);
+		assertEquals((long) last.getBookingId(), review.get("BookingId"));
+		assertEquals(4L, review.get("rating"));
+		assertEquals("Schone auto", review.get("note"));
+
+		RatingAndReviewThanksActivity thanks = next(rating, RatingAndReviewThanksActivity.class);
+		thanks.findViewById(R.id.buttonSiteInfo).performClick();
+		Intent site = shadowOf(thanks).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("https://www.example.com/", site.getDataString());
+		// after five seconds
+		until(started(thanks));
+		Intent home = shadowOf(thanks).getNextStartedActivity();
+		assertEquals(SuzukiMainTabActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+	}
+
+	@Test
+	public void withoutALastRideTheToastShowsAndNothingIsSent() throws Exception {
+		login("piet@example.com");
+		// the driver's choice at login
+		service().getUser().setOwnerRole(null);
+		RatingAndReviewActivity rating = tab(SuzukiMainTabActivity.class, 3);
+		until(toast(rating.getString(R.string.message_no_previous_ride_found)));
+		int reviews = server.reviews().size();
+		rating.findViewById(R.id.buttonStar5).performClick();
+		rating.findViewById(R.id.buttonSendReview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(rating).getNextStartedActivity());
+		assertEquals(reviews, server.reviews().size());
+	}
+}

@@ -1,0 +1,87 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.raltedor.wego.R;
+import nl.raltedor.wego.model.Booking;
+import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
+import nl.raltedor.wego.util.BookingSelector;
+
+/** The reservations tab and the booking it opens (ReservationReadonlyActivity). */
+public class ReservationListTest extends Bookings {
+
+	@Test
+	public void futureBookingsByMonthAndARemovedOneIsGone() throws Exception {
+		clear();
+		login("jan@example.com");
+		book(102, at(-30), at(60));
+		Map<String, Object> first = book(101, day(2, 12), day(2, 13));
+		book(101, day(35, 12), day(35, 13)).put("Status", "requested");
+		ReservationList list = tab(SuzukiMainTabActivity.class, 2);
+		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
+		// a header, the row and its line for each month; the running ride is not listed
+		until(filled(table));
+		assertEquals(6, table.getChildCount());
+		View accepted = table.getChildAt(1);
+		View requested = table.getChildAt(4);
+		assertEquals("Suzuki Swift, 5 zitplaatsen", text(accepted, R.id.carDescription));
+		assertEquals("accepted", text(accepted, R.id.bookingStatus));
+		assertEquals(View.VISIBLE, accepted.findViewById(R.id.bookingImageChecked).getVisibility());
+		assertEquals("requested", text(requested, R.id.bookingStatus));
+		assertEquals(0xffff8000, ((TextView) requested.findViewById(R.id.bookingStatus)).getCurrentTextColor());
+		assertEquals(View.INVISIBLE, requested.findViewById(R.id.bookingImageChecked).getVisibility());
+
+		accepted.performClick();
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(id(first), intent.getIntExtra("bookingId", 0));
+		ReservationReadonlyActivity readonly = Robolectric.buildActivity(ReservationReadonlyActivity.class, intent).setup().get();
+		assertEquals("Blauwe Swift", text(readonly, R.id.labelCarAlias));
+		shadowOf(readonly).clickMenuItem(R.id.menuItemRemove);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(finishing(readonly));
+		assertEquals("canceled", first.get("Status"));
+		shadowOf(list).receiveResult(intent, shadowOf(readonly).getResultCode(), shadowOf(readonly).getResultIntent());
+		until(children(table, 3));
+	}
+
+	@Test
+	public void noBookingsGivesTheToastAndRefreshLoadsThemAgain() throws Exception {
+		clear();
+		login("jan@example.com");
+		ReservationList list = tab(SuzukiMainTabActivity.class, 2);
+		until(toast(list.getString(R.string.message_no_booking_found)));
+		book(101, day(1, 12), day(1, 13));
+		list.findViewById(R.id.buttonRefresh).performClick();
+		until(children((TableLayout) list.findViewById(R.id.reservations_table), 3));
+	}
+
+	@Test
+	public void aFinishedBookingCanNeitherBeEditedNorRemoved() throws Exception {
+		login("jan@example.com");
+		Booking last = service().getLastRide();
+		BookingSelector.getInstance().setSelectedBooking(last);
+		Intent intent = new Intent(app, ReservationReadonlyActivity.class).putExtra("bookingId", last.getBookingId());
+		Menu menu = new RoboMenu(app);
+		Robolectric.buildActivity(ReservationReadonlyActivity.class, intent).setup().get().onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.menuItemEdit));
+		assertNull(menu.findItem(R.id.menuItemRemove));
+		assertNotNull(menu.findItem(R.id.menuItemHome));
+	}
+}

@@ -1,0 +1,49 @@
+package nl.raltedor.wego.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import nl.raltedor.wego.R;
+
+public class SearchPlaceActivityTest extends BookingHostTest {
+
+	@Test
+	public void aSuggestionShowsThePlaceWithTheFreeCarsAroundIt() throws Exception {
+		NewReservation tab = tab(46);
+		tab.findViewById(R.id.buttonChoosePlace).performClick();
+		ActivityController<SearchPlaceActivity> search = Robolectric.buildActivity(SearchPlaceActivity.class,
+				shadowOf(tab).getNextStartedActivity()).setup();
+
+		search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "centraal"));
+		final ListView places = (ListView) search.get().findViewById(R.id.placesList);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return places.getAdapter().getCount() == 2;
+			}
+		});
+		View row = places.getAdapter().getView(0, null, places);
+		assertEquals("Amsterdam Centraal, Stationsplein, 1012 AB Amsterdam", ((TextView) row.findViewById(R.id.placeName)).getText());
+		places.performItemClick(row, 0, 0);
+
+		// moving there from the map's start is itself a pan of more than 4 km: the cars come twice
+		MapView map = map(next(search.get(), GooglePlaceMapActivity.class), 6);
+		assertEquals(new GeoPoint(52379100, 4900300), map.getMapCenter());
+		// one car to a point only: not the two at the Prinsengracht
+		assertEquals("[Groene Yaris, Groene Yaris, Piets Vitara, Piets Vitara, Witte Zoe, Witte Zoe]", pins(map, 0));
+	}
+}
