@@ -16,10 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 import nl.raltedor.wego.util.date.DateFormatter;
 
-public class ActualRideActivityTest extends Bookings {
+public class ActualRideActivityTest extends HostTest {
 
 	private static String time(long millis, String format) {
 		Calendar c = Calendar.getInstance();
@@ -36,13 +37,12 @@ public class ActualRideActivityTest extends Bookings {
 
 	@Test
 	public void theRunningRideFromHomeIsExtendedUpToItsSuccessor() throws Exception {
-		clear();
 		login("jan@example.com");
 		Map<String, Object> ride = book(102, at(-30), at(60));
 		book(102, at(400), at(460));
 		HomeActivity home = tab(SuzukiMainTabActivity.class, 1);
 		until(shows(home, R.id.textViewCurrentCar, "Rode Alto"));
-		home.findViewById(R.id.textViewVerlengen).performClick();
+		click(home, R.id.textViewVerlengen);
 		ActualRideActivity activity = next(home, ActualRideActivity.class);
 		long end = (Long) ride.get("end");
 		long successor = end + 4 * 3600000;
@@ -53,13 +53,12 @@ public class ActualRideActivityTest extends Bookings {
 
 		((SeekBar) activity.findViewById(R.id.seekBarEndTime)).setProgress(100);
 		assertEquals(time(successor, "HH:mm"), text(activity, R.id.textViewActualEndTime));
-		activity.findViewById(R.id.buttonUpdateReservation).performClick();
-		until(toast(activity.getString(R.string.message_booking_updated_succesfully)));
+		click(activity, R.id.buttonUpdateReservation);
+		toast(activity.getString(R.string.message_booking_updated_succesfully));
 		assertEquals(successor, ride.get("end"));
 
-		activity.findViewById(R.id.buttonCallNextDriver).performClick();
-		until(started(activity));
-		Intent call = shadowOf(activity).getNextStartedActivity();
+		click(activity, R.id.buttonCallNextDriver);
+		Intent call = started(activity);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0612345678", call.getDataString());
 		assertEquals(DamageActivity.class.getName(), opens(activity, R.id.buttonDamage));
@@ -69,16 +68,15 @@ public class ActualRideActivityTest extends Bookings {
 
 	@Test
 	public void aRideNotBegunIsCancelledAndWithoutANextDriverNothingIsDialled() throws Exception {
-		clear();
 		login("jan@example.com");
-		Map<String, Object> booking = book(101, day(1, 12), day(1, 13));
+		Map<String, Object> booking = book(101, day(1, 12, 0), day(1, 13, 0));
 		Intent intent = new Intent(app, ActualRideActivity.class).putExtra("bookingId", id(booking));
 		ActualRideActivity activity = Robolectric.buildActivity(ActualRideActivity.class, intent).setup().get();
 		until(shows(activity, R.id.startDateTime, time((Long) booking.get("start"), "dd MMM HH:mm")));
 		assertTrue(activity.findViewById(R.id.buttonDeleteReservation).isEnabled());
 		// the tasks run one after the other: the call's answer is in when the removal ends
-		activity.findViewById(R.id.buttonCallNextDriver).performClick();
-		activity.findViewById(R.id.buttonDeleteReservation).performClick();
+		click(activity, R.id.buttonCallNextDriver);
+		click(activity, R.id.buttonDeleteReservation);
 		until(finishing(activity));
 		assertEquals("canceled", booking.get("Status"));
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -1,7 +1,6 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -13,17 +12,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 
 /** Nothing in the app starts this list; it is started here as a screen of its own. */
-public class ActualRidesListTest extends Bookings {
+public class ActualRidesListTest extends HostTest {
 
 	@Test
 	public void theRunningRidesAreListedAndARowOpensItsRide() throws Exception {
-		clear();
 		login("jan@example.com");
 		book(101, at(-30), at(60));
 		Map<String, Object> second = book(102, at(-20), at(90));
-		book(104, day(1, 12), day(1, 13));
+		book(104, day(1, 12, 0), day(1, 13, 0));
 		ActualRidesList list = Robolectric.buildActivity(ActualRidesList.class).setup().get();
 		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
 		until(filled(table));
@@ -38,13 +37,11 @@ public class ActualRidesListTest extends Bookings {
 
 	@Test
 	public void withoutARideTheToastShowsAndASingleRideOpensAtOnce() throws Exception {
-		clear();
 		login("jan@example.com");
 		ActualRidesList list = Robolectric.buildActivity(ActualRidesList.class).setup().get();
-		until(toast(list.getString(R.string.message_no_actual_ride_found)));
+		toast(list.getString(R.string.message_no_actual_ride_found));
 		book(101, at(-30), at(60));
-		list.findViewById(R.id.buttonRefresh).performClick();
-		until(started(list));
-		assertEquals(ActualRideActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		click(list, R.id.buttonRefresh);
+		assertStarted(ActualRideActivity.class, list);
 	}
 }

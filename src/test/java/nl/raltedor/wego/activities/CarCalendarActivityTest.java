@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,14 +17,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
-import nl.raltedor.wego.WeGoApplication;
 import nl.raltedor.wego.activities.views.CarAvailabilityDayView;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.BookingRequestBuilder;
-import nl.raltedor.wego.util.BookingSelector;
 import nl.raltedor.wego.util.date.DateFormatter;
 
-public class CarCalendarActivityTest extends BookingHostTest {
+public class CarCalendarActivityTest extends HostTest {
 
 	/** Waits until the first of the seven rows shows the given day. */
 	private static ViewGroup week(CarCalendarActivity activity, Calendar first) throws Exception {
@@ -34,7 +32,7 @@ public class CarCalendarActivityTest extends BookingHostTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return table.getChildCount() == 14
-						&& ((TextView) table.getChildAt(0).findViewById(R.id.dayDescription)).getText().toString().endsWith(date);
+						&& text(table.getChildAt(0), R.id.dayDescription).endsWith(date);
 			}
 		});
 		return table;
@@ -66,13 +64,11 @@ public class CarCalendarActivityTest extends BookingHostTest {
 	@Test
 	public void theWeekShowsTheBookedPartsAndMovesByButtonAndSwipe() throws Exception {
 		login("jan@example.com");
-		book(103, day(53, 10, 45));
-		BookingSelector.getInstance().setSelectedBooking(null);
-		BookingRequestBuilder.getInstance().clear();
+		book(103, day(53, 10, 45), day(53, 11, 45));
 		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame(day(53, 10, 0)));
-		BookingRequestBuilder.getInstance().setResource(((WeGoApplication) app).getBmuService().getResource(103));
+		BookingRequestBuilder.getInstance().setResource(service().getResource(103));
 		CreateReservation reservation = Robolectric.setupActivity(CreateReservation.class);
-		reservation.findViewById(R.id.buttonCarCalendar).performClick();
+		click(reservation, R.id.buttonCarCalendar);
 		CarCalendarActivity activity = next(reservation, CarCalendarActivity.class);
 
 		ViewGroup week = week(activity, day(53, 0, 0));
@@ -80,14 +76,14 @@ public class CarCalendarActivityTest extends BookingHostTest {
 		assertEquals("[194-212]", booked(week, 0).toString());
 		assertEquals("[]", booked(week, 1).toString());
 
-		activity.findViewById(R.id.buttonNextWeek).performClick();
+		click(activity, R.id.buttonNextWeek);
 		week(activity, day(60, 0, 0));
 		assertEquals(day(53, 10, 0).getTimeInMillis(), BookingRequestBuilder.getInstance().getBookingRequest().getTimeFrame().getStartDate().getTimeInMillis());
 		swipe(activity, 100, 400);
 		week(activity, day(53, 0, 0));
 		swipe(activity, 400, 100);
 		week(activity, day(60, 0, 0));
-		activity.findViewById(R.id.buttonPreviousWeek).performClick();
+		click(activity, R.id.buttonPreviousWeek);
 		assertEquals("[194-212]", booked(week(activity, day(53, 0, 0)), 0).toString());
 	}
 }

@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.CarResource;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 
-public class CarResourceActivityTest extends RideTest {
+public class CarResourceActivityTest extends HostTest {
 
 	@Test
 	public void theRidesCarShowsEveryDetailItsPicturesGasStationsAndCalendar() throws Exception {
@@ -44,10 +45,9 @@ public class CarResourceActivityTest extends RideTest {
 		});
 
 		click(details, R.id.labelGasStations);
-		assertEquals(GazStationsAvitivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(GazStationsAvitivity.class, details);
 		click(details, R.id.buttonCarCalendar);
-		Intent calendar = shadowOf(details).getNextStartedActivity();
-		assertEquals(CarCalendarActivity.class.getName(), calendar.getComponent().getClassName());
+		Intent calendar = assertStarted(CarCalendarActivity.class, details);
 		assertEquals(101, calendar.getIntExtra("resourceId", 0));
 	}
 

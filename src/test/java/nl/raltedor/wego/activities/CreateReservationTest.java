@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,28 +25,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
-import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 import nl.raltedor.wego.util.date.DateFormatter;
 
-public class CreateReservationTest extends BookingHostTest {
+public class CreateReservationTest extends HostTest {
 
 	/** The screen for car 103 at 03:00 on today plus the days, as a list row or balloon leaves the request; the calendar chosen. */
 	private CreateReservation open(int days, int calendar) throws Exception {
 		login("jan@example.com");
 		BookingRequestBuilder.getInstance().clear();
 		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame(day(days, 3, 0)));
-		BookingRequestBuilder.getInstance().setResource(((WeGoApplication) app).getBmuService().getResource(103));
+		BookingRequestBuilder.getInstance().setResource(service().getResource(103));
 		CreateReservation activity = Robolectric.setupActivity(CreateReservation.class);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(calendar);
 		return activity;
 	}
 
 	private static void reserve(CreateReservation activity, final String toast) throws Exception {
-		activity.findViewById(R.id.buttonReserveNow).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(activity, R.id.buttonReserveNow);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(toast);
@@ -84,20 +83,20 @@ public class CreateReservationTest extends BookingHostTest {
 	@Test
 	public void confirmingBooksTheCarAndWritesTheEventInTheChosenCalendar() throws Exception {
 		CreateReservation activity = open(47, 1);
-		assertEquals("Piets Vitara", ((TextView) activity.findViewById(R.id.labelCarAlias)).getText());
+		assertEquals("Piets Vitara", text(activity, R.id.labelCarAlias));
 
 		reserve(activity, "De reservering is geplaatst.");
 		assertEquals("[47]", bookings().toString());
 		Object id = server.bookings().get(server.bookings().size() - 1).get("Id");
 		assertEquals(String.format("[Reservering Piets Vitara (%s) 1 %s %tF]", id, TimeZone.getDefault().getID(), day(47, 3, 0)),
 				events().toString());
-		assertEquals(ReservationList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(ReservationList.class, activity);
 	}
 
 	@Test
 	public void aWeeklyRepeatUpToItsEndDateBooksTheSetWithAnEventEach() throws Exception {
 		CreateReservation activity = open(49, 1);
-		activity.findViewById(R.id.buttonRepeatBooking).performClick();
+		click(activity, R.id.buttonRepeatBooking);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 
 		pickDate(activity, R.id.buttonRepeatEndDate, day(48, 0, 0));
@@ -105,7 +104,7 @@ public class CreateReservationTest extends BookingHostTest {
 				+ " liggen.", ShadowToast.getTextOfLatestToast());
 		pickDate(activity, R.id.buttonRepeatEndDate, day(63, 0, 0));
 		assertEquals(DateFormatter.convertToString(day(63, 0, 0), "dd MMM yyyy"),
-				((TextView) activity.findViewById(R.id.labelRepeatEndDate)).getText());
+				text(activity, R.id.labelRepeatEndDate));
 
 		reserve(activity, "De reservering is geplaatst.");
 		assertEquals("[49 set, 56 set, 63 set]", bookings().toString());
@@ -115,7 +114,7 @@ public class CreateReservationTest extends BookingHostTest {
 	@Test
 	public void aRefusedBookingShowsTheServersMessageAndWritesNoEvent() throws Exception {
 		login("jan@example.com");
-		book(103, day(50, 3, 30));
+		book(103, day(50, 3, 30), day(50, 4, 30));
 		CreateReservation activity = open(50, 1);
 
 		reserve(activity, "niet beschikbaar");
@@ -140,14 +139,13 @@ public class CreateReservationTest extends BookingHostTest {
 
 	@Test
 	public void aRequestWithoutCarOrTimeGivesItsMessage() throws Exception {
-		BookingRequestBuilder.getInstance().clear();
 		assertTrue(Robolectric.setupActivity(CreateReservation.class).isFinishing());
 		assertEquals("De auto is niet gevonden.", ShadowToast.getTextOfLatestToast());
 
 		CreateReservation activity = open(52, 0);
 		AlertDialog calendarChoice = ShadowAlertDialog.getLatestAlertDialog();
 		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame());
-		activity.findViewById(R.id.buttonReserveNow).performClick();
+		click(activity, R.id.buttonReserveNow);
 		assertEquals("Begintijd niet bekend", ShadowToast.getTextOfLatestToast());
 		assertSame(calendarChoice, ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -1,11 +1,9 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,11 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.SearchResult;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 
-public class CurrentLocationTest extends BookingHostTest {
+public class CurrentLocationTest extends HostTest {
 
 	/** Taps the pin with the title and then its balloon. */
 	private static void tapBalloon(MapView map, int overlay, String title) {
@@ -36,46 +35,42 @@ public class CurrentLocationTest extends BookingHostTest {
 	}
 
 	private static CurrentLocation open(int days) {
-		BookingRequestBuilder.getInstance().clear();
 		BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame(day(days, 3, 0)));
 		return Robolectric.setupActivity(CurrentLocation.class);
 	}
 
 	@Test
 	public void theMapShowsTheCarsAroundTheDeviceAndAFreeCarsBalloonReservesIt() throws Exception {
-		NewReservation tab = tab(40);
-		book(104, day(40, 3, 30));
-		tab.findViewById(R.id.buttonCurrentLocation).performClick();
+		NewReservation tab = newReservationTab(40);
+		book(104, day(40, 3, 30), day(40, 4, 30));
+		click(tab, R.id.buttonCurrentLocation);
 		MapView map = map(next(tab, CurrentLocation.class), 4);
 		assertEquals(new GeoPoint(52370200, 4895200), map.getMapCenter());
 		assertEquals("[2 auto's, Groene Yaris, Piets Vitara]", pins(map, 0));
 		assertEquals("[Witte Zoe]", pins(map, 1));
 
 		tapBalloon(map, 0, "Piets Vitara");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(CreateReservation.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertStarted(CreateReservation.class, tab);
 		assertEquals(103, BookingRequestBuilder.getInstance().getBookingRequest().getResource().getId());
 	}
 
 	@Test
 	public void aPartlyFreeCarCannotBeReservedAndSeveralCarsOpenTheirList() throws Exception {
 		login("jan@example.com");
-		book(104, day(41, 3, 30));
+		book(104, day(41, 3, 30), day(41, 4, 30));
 		CurrentLocation activity = open(41);
 		MapView map = map(activity, 4);
 
 		tapBalloon(map, 1, "Witte Zoe");
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.GONE, choice.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
-		choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent calendar = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CarCalendarActivity.class.getName(), calendar.getComponent().getClassName());
+		press(choice, AlertDialog.BUTTON_NEGATIVE);
+		Intent calendar = assertStarted(CarCalendarActivity.class, activity);
 		assertEquals(104, calendar.getIntExtra("resourceId", 0));
 
 		tapBalloon(map, 0, "2 auto's");
-		ListView rows = ResourcesListActivityTest.rows(next(activity, GarageResourcesListActivity.class));
+		ListView rows = rows(next(activity, GarageResourcesListActivity.class));
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals(102, ((SearchResult) rows.getAdapter().getItem(1)).getResource().getId());
 	}

@@ -21,9 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.provider.Provider;
 
-public class DamageActivityTest extends RideTest {
+public class DamageActivityTest extends HostTest {
 
 	@Test
 	public void newDamageIsReportedAndItsPicturesMailedToTheDamageDesk() throws Exception {

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 
-public class DisclaimerActivityTest extends ScreenTest {
-
-	private static String text(DisclaimerActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+public class DisclaimerActivityTest extends HostTest {
 
 	@Test
 	public void itShowsVersionNamespaceAndApiAndCallsOrMailsTheDeveloper() throws Exception {
@@ -25,11 +21,11 @@ public class DisclaimerActivityTest extends ScreenTest {
 				text(activity, R.id.textViewAppVersion));
 		assertEquals("Suzuki", text(activity, R.id.textViewAppNameSpace));
 		assertEquals("https://api.carsharing.example/index.php", text(activity, R.id.textViewAppApi));
-		activity.findViewById(R.id.buttonCallDeveloper).performClick();
+		click(activity, R.id.buttonCallDeveloper);
 		Intent intent = started(activity);
 		assertEquals(Intent.ACTION_CALL, intent.getAction());
 		assertEquals(Uri.parse("tel:" + activity.getString(R.string.developer_phone)), intent.getData());
-		activity.findViewById(R.id.buttonMailDeveloper).performClick();
+		click(activity, R.id.buttonMailDeveloper);
 		intent = started(activity);
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertArrayEquals(new String[] { activity.getString(R.string.developer_mail) },

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,26 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.util.BookingSelector;
 
 /** In the generic application: the Wego namespace, where a driver's booking may only grow; and the owner's. */
 @Config(application = WeGoApplication.class)
-public class EditReservationActivityTest extends Bookings {
+public class EditReservationActivityTest extends HostTest {
 
 	private ReservationReadonlyActivity readonly;
-
-	private static void pickTime(StartEndTimeActivity activity, int button, int hour, int minute) {
-		activity.findViewById(button).performClick();
-		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateTime(hour, minute);
-		dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The booking screen the row opens, in the list (ReservationList or RentListActivity) of tab 2, for editing. */
 	private EditReservationActivity edit(int row) throws Exception {
@@ -59,16 +50,15 @@ public class EditReservationActivityTest extends Bookings {
 
 	@Test
 	public void aLongerBookingIsSavedAndTheDeviceEventFollows() throws Exception {
-		clear();
-		app.getSharedPreferences("preferences", 0).edit().putInt("paramUserCalendarId", 1).commit();
+		prefs().edit().putInt("paramUserCalendarId", 1).commit();
 		login("jan@example.com");
-		Map<String, Object> booking = book(101, day(2, 12), day(2, 13));
+		Map<String, Object> booking = book(101, day(2, 12, 0), day(2, 13, 0));
 		long start = (Long) booking.get("start");
 		EditReservationActivity edit = edit(1);
 		pickTime(edit, R.id.startDateTimepicker, 11, 0);
 		pickTime(edit, R.id.endDateTimepicker, 14, 30);
 		shadowOf(edit).clickMenuItem(R.id.menuItemReady);
-		until(toast(edit.getString(R.string.message_booking_updated_succesfully)));
+		toast(edit.getString(R.string.message_booking_updated_succesfully));
 		assertEquals(start - 3600000, booking.get("start"));
 		assertEquals(start + 9000000, booking.get("end"));
 		Cursor event = app.getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
@@ -76,14 +66,13 @@ public class EditReservationActivityTest extends Bookings {
 		assertTrue(event.moveToNext());
 		assertEquals(start - 3600000, event.getLong(0) / 60000 * 60000);
 		assertEquals(start + 9000000, event.getLong(1) / 60000 * 60000);
-		assertEquals(ReservationList.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(ReservationList.class, edit);
 	}
 
 	@Test
 	public void aLaterStartIsRefusedAndTheTimesComeBack() throws Exception {
-		clear();
 		login("jan@example.com");
-		Map<String, Object> booking = book(101, day(2, 12), day(2, 13));
+		Map<String, Object> booking = book(101, day(2, 12, 0), day(2, 13, 0));
 		Object start = booking.get("start");
 		BookingSelector.getInstance().setSelectedBooking(service().getBooking(id(booking)));
 		EditReservationActivity edit = Robolectric.buildActivity(EditReservationActivity.class).setup().get();
@@ -100,22 +89,21 @@ public class EditReservationActivityTest extends Bookings {
 
 	@Test
 	public void anOwnUseItemIsChangedAndRemovedAtTheServer() throws Exception {
-		clear();
 		login("els@example.com");
-		Map<String, Object> own = book(101, day(2, 12), day(2, 14));
+		Map<String, Object> own = book(101, day(2, 12, 0), day(2, 14, 0));
 		long start = (Long) own.get("start");
 		// the own use is the last row, before its line; an own-use item is blocked, which may shrink
 		EditReservationActivity edit = edit(-2);
 		pickTime(edit, R.id.startDateTimepicker, 13, 0);
 		shadowOf(edit).clickMenuItem(R.id.menuItemReady);
-		until(toast(edit.getString(R.string.message_booking_updated_succesfully)));
+		toast(edit.getString(R.string.message_booking_updated_succesfully));
 		assertEquals(start + 3600000, own.get("start"));
 		assertEquals(start + 7200000, own.get("end"));
 		assertEquals("Eigen gebruik", own.get("Description"));
-		assertEquals(RentListActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(RentListActivity.class, edit);
 
 		shadowOf(readonly).clickMenuItem(R.id.menuItemRemove);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		until(finishing(readonly));
 		assertFalse(server.calendarItems().contains(own));
 	}

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
-import nl.raltedor.wego.WeGoApplication;
 import nl.raltedor.wego.host.HostTest;
 
 public class ErrorMessageReceiverTest extends HostTest {
@@ -21,8 +20,8 @@ public class ErrorMessageReceiverTest extends HostTest {
 	public void anErrorAnswerOfTheServerShowsItsMessageAndCode() throws Exception {
 		login("jan@example.com");
 		// The server no longer knows the session.
-		app.getSharedPreferences("preferences", 0).edit().putString("access_token", "verlopen").commit();
-		((WeGoApplication) app).getBmuService().getFutureBookings();
+		prefs().edit().putString("access_token", "verlopen").commit();
+		service().getFutureBookings();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Niet ingelogd of sessie verlopen (fout 401)", ShadowToast.getTextOfLatestToast());
 	}
@@ -31,7 +30,7 @@ public class ErrorMessageReceiverTest extends HostTest {
 	public void withoutNetworkTheMessageTellsWhereWithCode0() throws Exception {
 		login("jan@example.com");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		((WeGoApplication) app).getBmuService().getFutureBookings();
+		service().getFutureBookings();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.message_no_network_available) + " (Netwerk) (fout 0)"));
 	}

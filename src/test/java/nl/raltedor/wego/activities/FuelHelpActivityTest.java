@@ -12,8 +12,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 
-public class FuelHelpActivityTest extends RideTest {
+public class FuelHelpActivityTest extends HostTest {
 
 	@Test
 	public void fuelHelpForTheRideShowsFuelAndCardKeepsTheOdometerAndFindsGasStations() throws Exception {
@@ -27,7 +28,7 @@ public class FuelHelpActivityTest extends RideTest {
 		assertEquals("1234", text(fuel, R.id.textViewFuelCardCode));
 		((EditText) fuel.findViewById(R.id.editCarOdo)).setText("012345");
 		click(fuel, R.id.buttonFuelStations);
-		assertEquals(GazStationsAvitivity.class.getName(), shadowOf(fuel).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(GazStationsAvitivity.class, fuel);
 
 		fuel = Robolectric.buildActivity(FuelHelpActivity.class, help).setup().get();
 		assertEquals("012345", text(fuel, R.id.editCarOdo));

@@ -2,8 +2,6 @@ package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -12,9 +10,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
-public class GazStationsAvitivityTest extends BookingHostTest {
+public class GazStationsAvitivityTest extends HostTest {
 
 	@Test
 	public void theStationsAroundTheDeviceShowAndAPanOfMoreThanFourKilometresSearchesAgain() throws Exception {
@@ -22,7 +21,7 @@ public class GazStationsAvitivityTest extends BookingHostTest {
 		SuzukiMainTabActivity tabs = Robolectric.buildActivity(SuzukiMainTabActivity.class).setup().get();
 		tabs.getTabHost().setCurrentTab(1);
 		HomeActivity home = (HomeActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		home.findViewById(R.id.buttonbenzineinfo).performClick();
+		click(home, R.id.buttonbenzineinfo);
 		GazStationsAvitivity activity = next(home, GazStationsAvitivity.class);
 
 		MapView map = map(activity, 4);
@@ -32,7 +31,7 @@ public class GazStationsAvitivityTest extends BookingHostTest {
 		ItemizedOverlay<?> shell = (ItemizedOverlay<?>) map.getOverlays().get(1);
 		shell.onTap(shell.getItem(0).getPoint(), map);
 		assertEquals("Wibautstraat 120, Amsterdam",
-				((TextView) map.getChildAt(map.getChildCount() - 1).findViewById(R.id.balloon_item_snippet)).getText());
+				text(map.getChildAt(map.getChildCount() - 1), R.id.balloon_item_snippet));
 
 		// 2.8 km: no new search; then 5.4 km, where only the Tango station lies within the 5000 m of zoom 14
 		map.getController().animateTo(new GeoPoint(52390000, 4870000));

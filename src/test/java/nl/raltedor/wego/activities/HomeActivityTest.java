@@ -25,10 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 import nl.raltedor.wego.util.date.DateFormatter;
 
-public class HomeActivityTest extends RideTest {
+public class HomeActivityTest extends HostTest {
 
 	private static String time(Object millis) {
 		Calendar calendar = new GregorianCalendar();
@@ -49,19 +50,14 @@ public class HomeActivityTest extends RideTest {
 
 	@Test
 	public void aDriverOpensHisAcceptedRideAfterTheDamageCheckAndClosesIt() throws Exception {
-		app.getSharedPreferences("preferences", 0).edit().putBoolean("PARAM_IS_TYPE_OF_USE_RELEVANT", true).commit();
+		prefs().edit().putBoolean("PARAM_IS_TYPE_OF_USE_RELEVANT", true).commit();
 		HomeActivity home = ride(101);
 		Map<String, Object> booking = server.bookings().get(server.bookings().size() - 1);
 		assertEquals("Blauwe Swift", text(home, R.id.textViewCurrentCar));
 		assertEquals(time(booking.get("start")), text(home, R.id.textViewRitBeginTijd));
 		assertEquals(time(booking.get("end")), text(home, R.id.textViewRitEindTijd));
 		assertEquals(((Long) booking.get("end") - (Long) booking.get("start")) / 60000, ((ProgressBar) home.findViewById(R.id.progressBarTimeLeft)).getMax());
-		final ImageView picture = (ImageView) home.findViewById(R.id.imageViewCurrentCar);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return picture.getDrawable() != null;
-			}
-		});
+		until(hasPicture((ImageView) home.findViewById(R.id.imageViewCurrentCar)));
 
 		click(home, R.id.buttonOpen);
 		press(dialog(home.getString(R.string.dialog_title_type_of_use)), AlertDialog.BUTTON_POSITIVE);
@@ -88,7 +84,7 @@ public class HomeActivityTest extends RideTest {
 	@Test
 	public void withoutARideTheCarButtonsSaySoUntilRefreshFindsOne() throws Exception {
 		login("jan@example.com");
-		HomeActivity home = home(SuzukiMainTabActivity.class, 1);
+		HomeActivity home = tab(SuzukiMainTabActivity.class, 1);
 		until(shows(home, R.id.buttonCompass, View.GONE));
 		assertEquals(View.GONE, home.findViewById(R.id.viewCurrentRideDriver).getVisibility());
 		for (int id : new int[] { R.id.buttonOpen, R.id.buttonSluiten, R.id.buttonAutoinfo, R.id.buttonPechofSchade }) {
@@ -98,7 +94,7 @@ public class HomeActivityTest extends RideTest {
 		}
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		book(102);
+		book(102, at(-10), at(120));
 		click(home, R.id.buttonRefresh);
 		until(shows(home, R.id.viewCurrentRideDriver, View.VISIBLE));
 		assertEquals("Rode Alto", text(home, R.id.textViewCurrentCar));
@@ -109,21 +105,20 @@ public class HomeActivityTest extends RideTest {
 	public void aServiceErrorShowsItsMessageAndLogsOut() throws Exception {
 		login("jan@example.com");
 		// Without his driver role jan is neither driver nor owner.
-		service.getUser().setDriverRole(null);
+		service().getUser().setDriverRole(null);
 		String message = app.getString(R.string.message_no_driver_role, "jan@example.com");
-		HomeActivity home = home(MainTabActivity.class, 0);
+		HomeActivity home = tab(MainTabActivity.class, 0);
 		toast(message);
-		Intent login = shadowOf(home).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		Intent login = assertStarted(LoginActivity.class, home);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, login.getFlags());
-		assertFalse(app.getSharedPreferences("preferences", 0).getBoolean("paramLoginAutomatically", true));
+		assertFalse(prefs().getBoolean("paramLoginAutomatically", true));
 	}
 
 	@Test
 	@Config(application = WeGoApplication.class)
 	public void anOwnerSeesHisCarForRentFromItsFirstAvailabilityAndChecksItOutAndIn() throws Exception {
 		login("els@example.com");
-		final HomeActivity home = home(MainTabActivity.class, 0);
+		final HomeActivity home = tab(MainTabActivity.class, 0);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(home, R.id.textViewTijdBeschikbaarheid).length() > 0 && text(home, R.id.textViewCurrentcarverhuur).length() > 0;
@@ -146,14 +141,9 @@ public class HomeActivityTest extends RideTest {
 	@Config(application = WeGoApplication.class)
 	public void anOwnersOwnUseShowsItsEndAndTheWayToTheCarsLastKnownPlace() throws Exception {
 		login("els@example.com");
-		book(101);
-		Map<String, Object> item = server.calendarItems().get(server.calendarItems().size() - 1);
-		final HomeActivity home = home(MainTabActivity.class, 0);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(home, R.id.textViewAutoBeschikbaarheid).equals(home.getString(R.string.message_owner_car_available_self));
-			}
-		});
+		Map<String, Object> item = book(101, at(-10), at(120));
+		HomeActivity home = tab(MainTabActivity.class, 0);
+		until(shows(home, R.id.textViewAutoBeschikbaarheid, home.getString(R.string.message_owner_car_available_self)));
 		assertEquals(time(item.get("end")), text(home, R.id.textViewTijdBeschikbaarheid));
 
 		click(home, R.id.buttonCompass);
@@ -187,7 +177,7 @@ public class HomeActivityTest extends RideTest {
 		click(home, R.id.buttonCompass);
 		toast(home.getString(R.string.message_no_last_known_location));
 
-		home = home(SuzukiMainTabActivity.class, 1);
+		home = tab(SuzukiMainTabActivity.class, 1);
 		until(shows(home, R.id.viewCurrentRideDriver, View.VISIBLE));
 		click(home, R.id.buttonCompass);
 		assertEquals("geo:52.3702,4.8952?q=" + place(102) + "(Rode Alto)", started(home).getDataString());
@@ -196,7 +186,7 @@ public class HomeActivityTest extends RideTest {
 	@Test
 	public void callingSupportDialsItsNumberOnlyWithTelephony() throws Exception {
 		login("jan@example.com");
-		HomeActivity home = home(SuzukiMainTabActivity.class, 1);
+		HomeActivity home = tab(SuzukiMainTabActivity.class, 1);
 		click(home, R.id.buttonCallWego);
 		Intent call = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -11,10 +11,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
 /** The home_menu of the three screen bases: DeelautoActivity, DeelautoListActivity and DeelautoMapActivity. */
-public class HomeMenuTest extends ScreenTest {
+public class HomeMenuTest extends HostTest {
 
 	private void assertMenu(Class<? extends Activity> screen) throws Exception {
 		login("jan@example.com");

@@ -18,36 +18,29 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.User;
 import nl.raltedor.wego.provider.Provider;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
-public class LoginActivityTest extends ScreenTest {
+public class LoginActivityTest extends HostTest {
 
 	private LoginActivity loginWith(String email, String password) {
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		((EditText) activity.findViewById(R.id.loginNameText)).setText(email);
 		((EditText) activity.findViewById(R.id.passwordText)).setText(password);
-		activity.findViewById(R.id.buttonLogin).performClick();
+		click(activity, R.id.buttonLogin);
 		return activity;
 	}
 
 	@Test
 	public void aSeedDriverLogsInAndReachesTheMainTabs() throws Exception {
-		final LoginActivity activity = loginWith("jan@example.com", PASSWORD);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SuzukiMainTabActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("Driver", ((nl.raltedor.wego.WeGoApplication) app).getBmuService().getUser().getDriverRole());
+		assertStarted(SuzukiMainTabActivity.class, loginWith("jan@example.com", PASSWORD));
+		assertEquals("Driver", service().getUser().getDriverRole());
 	}
 
 	@Test
@@ -59,22 +52,16 @@ public class LoginActivityTest extends ScreenTest {
 			}
 		});
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
-		assertEquals("", ((EditText) activity.findViewById(R.id.passwordText)).getText().toString());
+		assertEquals("", text(activity, R.id.passwordText));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
 	public void aDriverAndOwnerChoosesARoleInTheDialog() throws Exception {
-		final LoginActivity activity = loginWith("piet@example.com", PASSWORD);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.getString(R.string.dialog_choose_role)
-						.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-			}
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		LoginActivity activity = loginWith("piet@example.com", PASSWORD);
+		shadowOf(dialog(activity.getString(R.string.dialog_choose_role))).clickOnItem(1);
 		assertStarted(SuzukiMainTabActivity.class, activity);
-		User user = ((WeGoApplication) app).getBmuService().getUser();
+		User user = service().getUser();
 		assertNull(user.getDriverRole());
 		assertEquals("Owner", user.getOwnerRole());
 	}
@@ -83,11 +70,11 @@ public class LoginActivityTest extends ScreenTest {
 	public void rememberMeFillsTheFieldsAgain() throws Exception {
 		login("jan@example.com");
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-		assertEquals("jan@example.com", ((EditText) activity.findViewById(R.id.loginNameText)).getText().toString());
-		assertEquals(PASSWORD, ((EditText) activity.findViewById(R.id.passwordText)).getText().toString());
+		assertEquals("jan@example.com", text(activity, R.id.loginNameText));
+		assertEquals(PASSWORD, text(activity, R.id.passwordText));
 		prefs().edit().putBoolean("paramRememberMe", false).commit();
 		activity = Robolectric.setupActivity(LoginActivity.class);
-		assertEquals("", ((EditText) activity.findViewById(R.id.loginNameText)).getText().toString());
+		assertEquals("", text(activity, R.id.loginNameText));
 	}
 
 	@Test
@@ -96,7 +83,7 @@ public class LoginActivityTest extends ScreenTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.exploreWeGoLayout).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonNotRegistered).getVisibility());
 		assertNull(shadowOf((View) activity.findViewById(R.id.Container)).getOnTouchListener());
-		activity.findViewById(R.id.buttonInfo).performClick();
+		click(activity, R.id.buttonInfo);
 		assertStarted(DisclaimerActivity.class, activity);
 	}
 
@@ -131,7 +118,7 @@ public class LoginActivityTest extends ScreenTest {
 		assertOpens(Provider.urlRegister(), activity, R.id.buttonNotRegistered);
 		assertOpens(Provider.urlPasswordForgotten(), activity, R.id.buttonPasswordForgotten);
 		assertOpens(Provider.urlRegisterDriver(), activity, R.id.buttonWordLid);
-		activity.findViewById(R.id.buttonHuurderVerhuurder).performClick();
+		click(activity, R.id.buttonHuurderVerhuurder);
 		assertOpens(Provider.urlRegisterOwner(), activity, R.id.buttonWordLid);
 	}
 }

@@ -11,9 +11,10 @@ import org.robolectric.annotation.Config;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
-public class MainTabActivityTest extends ScreenTest {
+public class MainTabActivityTest extends HostTest {
 
 	/** Opens each tab in turn: its screen runs and only its indicator is coloured apart. */
 	private void assertTabs(Class<? extends MainTabActivity> cls, Class<?>... screens) {

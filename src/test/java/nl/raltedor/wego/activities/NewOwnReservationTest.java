@@ -4,27 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.os.Looper;
-
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 
 /** The owner's own use of the first own car, in the generic application. */
 @Config(application = WeGoApplication.class)
-public class NewOwnReservationTest extends Bookings {
+public class NewOwnReservationTest extends HostTest {
 
 	private NewOwnReservation openTab() throws Exception {
-		clear();
 		login("els@example.com");
 		return tab(MainTabActivity.class, 1);
 	}
@@ -32,7 +27,7 @@ public class NewOwnReservationTest extends Bookings {
 	private Map<String, Object> ready(NewOwnReservation activity) throws Exception {
 		int items = server.calendarItems().size();
 		shadowOf(activity).clickMenuItem(R.id.menuItemReady);
-		until(toast(activity.getString(R.string.message_availability_updated_succesfully)));
+		toast(activity.getString(R.string.message_availability_updated_succesfully));
 		List<Map<String, Object>> all = server.calendarItems();
 		assertEquals(items + 1, all.size());
 		return all.get(items);
@@ -66,19 +61,13 @@ public class NewOwnReservationTest extends Bookings {
 
 	@Test
 	public void fromTheHomeLinkALaterBlockEndsBackOnHome() throws Exception {
-		clear();
 		login("els@example.com");
 		book(101, at(-10), at(60));
 		HomeActivity home = tab(MainTabActivity.class, 0);
 		until(shows(home, R.id.textViewAutoBeschikbaarheid, home.getString(R.string.message_owner_car_available_self)));
-		home.findViewById(R.id.textViewBeschikbaarheidWijzigen).performClick();
+		click(home, R.id.textViewBeschikbaarheidWijzigen);
 		NewOwnReservation activity = next(home, NewOwnReservation.class);
-		Calendar tomorrow = at(1440);
-		activity.findViewById(R.id.startDateDatepicker).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(activity, R.id.startDateDatepicker, at(1440));
 		ready(activity);
 		assertTrue(activity.isFinishing());
 	}

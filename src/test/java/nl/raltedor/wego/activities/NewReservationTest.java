@@ -3,10 +3,6 @@ package nl.raltedor.wego.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.widget.Button;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -19,14 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 
-public class NewReservationTest extends BookingHostTest {
-
-	private static String text(Activity activity, int button) {
-		return ((Button) activity.findViewById(button)).getText().toString();
-	}
+public class NewReservationTest extends HostTest {
 
 	private static TimeFrame timeFrame() {
 		return BookingRequestBuilder.getInstance().getBookingRequest().getTimeFrame();
@@ -47,7 +40,7 @@ public class NewReservationTest extends BookingHostTest {
 
 	@Test
 	public void theSuzukiTabPicksDateAndQuarterAndKeepsTheHour() throws Exception {
-		NewReservation tab = tab(2);
+		NewReservation tab = newReservationTab(2);
 		assertFalse(tab.findViewById(R.id.endDateDatepicker).isEnabled());
 		assertFalse(tab.findViewById(R.id.endDateTimepicker).isEnabled());
 
@@ -56,8 +49,8 @@ public class NewReservationTest extends BookingHostTest {
 		assertEquals("10:15", text(tab, R.id.startDateTimepicker));
 		assertEquals("11:15", text(tab, R.id.endDateTimepicker));
 
-		tab.findViewById(R.id.buttonCurrentLocation).performClick();
-		assertEquals(CurrentLocation.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		click(tab, R.id.buttonCurrentLocation);
+		assertStarted(CurrentLocation.class, tab);
 	}
 
 	@Test

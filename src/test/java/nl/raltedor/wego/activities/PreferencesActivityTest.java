@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -23,16 +22,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 
-public class PreferencesActivityTest extends ScreenTest {
+public class PreferencesActivityTest extends HostTest {
 
 	private PreferencesActivity open() throws Exception {
 		login("jan@example.com");
 		return Robolectric.setupActivity(PreferencesActivity.class);
-	}
-
-	private static String text(PreferencesActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private void assertLoggedOut(Class<?> next, PreferencesActivity activity) throws Exception {
@@ -44,11 +40,11 @@ public class PreferencesActivityTest extends ScreenTest {
 	@Test
 	public void theChecksStoreRememberMeAutomaticLoginAndSearchAllCars() throws Exception {
 		PreferencesActivity activity = open();
-		activity.findViewById(R.id.checkLoginRemember).performClick();
-		activity.findViewById(R.id.checkLoginAutomatically).performClick();
+		click(activity, R.id.checkLoginRemember);
+		click(activity, R.id.checkLoginAutomatically);
 		assertFalse(prefs().getBoolean("paramRememberMe", true));
 		assertFalse(prefs().getBoolean("paramLoginAutomatically", true));
-		activity.findViewById(R.id.checkSearchAllCars).performClick();
+		click(activity, R.id.checkSearchAllCars);
 		assertTrue(prefs().getBoolean("PARAM_SEARCH_ALL_CARS", false));
 		assertFalse(activity.findViewById(R.id.seekBarRadius).isEnabled());
 	}
@@ -70,11 +66,11 @@ public class PreferencesActivityTest extends ScreenTest {
 	public void pushOnRegistersAndLogsOutAndPushOffUnregisters() throws Exception {
 		prefs().edit().putBoolean("enablePushNotifications", false).commit();
 		PreferencesActivity activity = open();
-		activity.findViewById(R.id.checkEnablePushNotifications).performClick();
+		click(activity, R.id.checkEnablePushNotifications);
 		assertTrue(prefs().getBoolean("enablePushNotifications", false));
 		assertTrue(GCMRegistrar.getRegistrationId(app).length() > 0);
 		assertLoggedOut(LoginActivity.class, activity);
-		activity.findViewById(R.id.checkEnablePushNotifications).performClick();
+		click(activity, R.id.checkEnablePushNotifications);
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
@@ -83,7 +79,7 @@ public class PreferencesActivityTest extends ScreenTest {
 		PreferencesActivity activity = open();
 		CheckBox reminders = (CheckBox) activity.findViewById(R.id.checkUseNotifications);
 		assertFalse(reminders.isEnabled());
-		activity.findViewById(R.id.checkUseCalendar).performClick();
+		click(activity, R.id.checkUseCalendar);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Persoonlijk", dialog.getListView().getAdapter().getItem(1));
 		shadowOf(dialog).clickOnItem(1);
@@ -91,7 +87,7 @@ public class PreferencesActivityTest extends ScreenTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.checkUseCalendar)).isChecked());
 		reminders.performClick();
 		assertFalse(prefs().getBoolean("paramUseNotifications", true));
-		activity.findViewById(R.id.labelCalendarName).performClick();
+		click(activity, R.id.labelCalendarName);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(-1, prefs().getInt("paramUserCalendarId", -1));
 		assertEquals(activity.getString(R.string.option_no_calendar_item), text(activity, R.id.labelCalendarName));
@@ -102,7 +98,7 @@ public class PreferencesActivityTest extends ScreenTest {
 	@Test
 	public void forgetMeLogsOut() throws Exception {
 		PreferencesActivity activity = open();
-		activity.findViewById(R.id.buttonForgetMe).performClick();
+		click(activity, R.id.buttonForgetMe);
 		assertEquals(activity.getString(R.string.message_login_removed), ShadowToast.getTextOfLatestToast());
 		assertLoggedOut(LoginActivity.class, activity);
 	}
@@ -110,7 +106,7 @@ public class PreferencesActivityTest extends ScreenTest {
 	@Test
 	public void resetAppRemovesTheProviderAndStartsOver() throws Exception {
 		PreferencesActivity activity = open();
-		activity.findViewById(R.id.buttonResetApp).performClick();
+		click(activity, R.id.buttonResetApp);
 		assertNull(prefs().getString("paramProviderId", null));
 		assertNull(prefs().getString("PARAM_NAMESPACE_BMU", null));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -122,7 +118,7 @@ public class PreferencesActivityTest extends ScreenTest {
 	public void theVersionOpensTheDisclaimer() throws Exception {
 		PreferencesActivity activity = open();
 		assertEquals(String.format(activity.getString(R.string.button_version), "1.0", 1), text(activity, R.id.buttonVersion));
-		activity.findViewById(R.id.buttonVersion).performClick();
+		click(activity, R.id.buttonVersion);
 		assertStarted(DisclaimerActivity.class, activity);
 	}
 

@@ -14,13 +14,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 
 @Config(application = WeGoApplication.class)
-public class ProviderSelectActivityTest extends ScreenTest {
+public class ProviderSelectActivityTest extends HostTest {
 
 	private ProviderSelectActivity select(ProviderSelectActivity activity, String id) {
 		((EditText) activity.findViewById(R.id.text_edit_provider_id)).setText(id);
-		activity.findViewById(R.id.button_select_provider).performClick();
+		click(activity, R.id.button_select_provider);
 		return activity;
 	}
 

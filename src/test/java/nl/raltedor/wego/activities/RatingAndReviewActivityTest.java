@@ -12,13 +12,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.Booking;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
 /** The rating tab and the thanks screen after it. */
-public class RatingAndReviewActivityTest extends Bookings {
+public class RatingAndReviewActivityTest extends HostTest {
 
 	@Test
 	public void theLastRideIsRatedAndTheThanksGoHome() throws Exception {
@@ -26,25 +28,23 @@ public class RatingAndReviewActivityTest extends Bookings {
 		Booking last = service().getLastRide();
 		RatingAndReviewActivity rating = tab(SuzukiMainTabActivity.class, 3);
 		until(shows(rating, R.id.labelCarDescription, last.getResource().getAlias()));
-		rating.findViewById(R.id.buttonStar4).performClick();
+		click(rating, R.id.buttonStar4);
 		((EditText) rating.findViewById(R.id.reviewNote)).setText("Schone auto");
-		rating.findViewById(R.id.buttonSendReview).performClick();
-		until(started(rating));
+		click(rating, R.id.buttonSendReview);
+		Intent thanksScreen = started(rating);
 		List<Map<String, Object>> reviews = server.reviews();
 		Map<String, Object> review = reviews.get(reviews.size() - 1);
 		assertEquals((long) last.getBookingId(), review.get("BookingId"));
 		assertEquals(4L, review.get("rating"));
 		assertEquals("Schone auto", review.get("note"));
 
-		RatingAndReviewThanksActivity thanks = next(rating, RatingAndReviewThanksActivity.class);
-		thanks.findViewById(R.id.buttonSiteInfo).performClick();
+		RatingAndReviewThanksActivity thanks = Robolectric.buildActivity(RatingAndReviewThanksActivity.class, thanksScreen).setup().get();
+		click(thanks, R.id.buttonSiteInfo);
 		Intent site = shadowOf(thanks).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("https://www.example.com/", site.getDataString());
 		// after five seconds
-		until(started(thanks));
-		Intent home = shadowOf(thanks).getNextStartedActivity();
-		assertEquals(SuzukiMainTabActivity.class.getName(), home.getComponent().getClassName());
+		Intent home = assertStarted(SuzukiMainTabActivity.class, thanks);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
 	}
 
@@ -54,10 +54,10 @@ public class RatingAndReviewActivityTest extends Bookings {
 		// the driver's choice at login
 		service().getUser().setOwnerRole(null);
 		RatingAndReviewActivity rating = tab(SuzukiMainTabActivity.class, 3);
-		until(toast(rating.getString(R.string.message_no_previous_ride_found)));
+		toast(rating.getString(R.string.message_no_previous_ride_found));
 		int reviews = server.reviews().size();
-		rating.findViewById(R.id.buttonStar5).performClick();
-		rating.findViewById(R.id.buttonSendReview).performClick();
+		click(rating, R.id.buttonStar5);
+		click(rating, R.id.buttonSendReview);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(rating).getNextStartedActivity());
 		assertEquals(reviews, server.reviews().size());

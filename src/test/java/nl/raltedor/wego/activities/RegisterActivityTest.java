@@ -46,10 +46,10 @@ public class RegisterActivityTest extends HostTest {
 	@Test
 	public void anEmptyAddressIsAskedFor() {
 		RegisterActivity activity = register("");
-		activity.findViewById(R.id.buttonRegister).performClick();
+		click(activity, R.id.buttonRegister);
 		assertEquals(app.getString(R.string.message_emailaddress_fillin), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		activity.findViewById(R.id.buttonSendDriverLicense).performClick();
+		click(activity, R.id.buttonSendDriverLicense);
 		assertEquals(app.getString(R.string.message_emailaddress_fillin), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
@@ -57,11 +57,11 @@ public class RegisterActivityTest extends HostTest {
 	@Test
 	public void depositAndCallOpenTheProvider() {
 		RegisterActivity activity = register("");
-		activity.findViewById(R.id.buttonPayDeposit).performClick();
+		click(activity, R.id.buttonPayDeposit);
 		Intent deposit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, deposit.getAction());
 		assertEquals(Provider.urlPaymentDeposit(), deposit.getDataString());
-		activity.findViewById(R.id.buttonCallProvider).performClick();
+		click(activity, R.id.buttonCallProvider);
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + Provider.phoneNumber(), call.getDataString());
@@ -70,7 +70,7 @@ public class RegisterActivityTest extends HostTest {
 	@Test
 	public void theDriverLicenceIsMailedWithBothSides() {
 		RegisterActivity register = register("nieuw@example.com");
-		register.findViewById(R.id.buttonSendDriverLicense).performClick();
+		click(register, R.id.buttonSendDriverLicense);
 		DriverLicenseActivity activity = next(register, DriverLicenseActivity.class);
 		Uri front = Uri.parse("content://media/external/images/media/1");
 		Uri back = Uri.parse("content://media/external/images/media/2");
@@ -80,7 +80,7 @@ public class RegisterActivityTest extends HostTest {
 		photo(activity, R.id.buttonBackSide, Activity.RESULT_OK, back);
 		assertTrue(activity.findViewById(R.id.buttonSendDriverLicense).isEnabled());
 
-		activity.findViewById(R.id.buttonSendDriverLicense).performClick();
+		click(activity, R.id.buttonSendDriverLicense);
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertArrayEquals(new String[] { Provider.emailSupport() }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -18,10 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 
 /** The owner's rent list tab, in the generic application. */
 @Config(application = WeGoApplication.class)
-public class RentListActivityTest extends Bookings {
+public class RentListActivityTest extends HostTest {
 
 	/** The booking rows, without the month headers and lines. */
 	private static List<View> rows(TableLayout table) {
@@ -36,11 +37,10 @@ public class RentListActivityTest extends Bookings {
 
 	@Test
 	public void rentalsAndOwnUseAreListedAndOwnUseIsDeleted() throws Exception {
-		clear();
 		login("jan@example.com");
-		Map<String, Object> rental = book(101, day(3, 12), day(3, 13));
+		Map<String, Object> rental = book(101, day(3, 12, 0), day(3, 13, 0));
 		login("els@example.com");
-		Map<String, Object> own = book(101, day(3, 14), day(3, 16));
+		Map<String, Object> own = book(101, day(3, 14, 0), day(3, 16, 0));
 		RentListActivity list = tab(MainTabActivity.class, 2);
 		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
 		until(filled(table));
@@ -59,20 +59,19 @@ public class RentListActivityTest extends Bookings {
 		assertEquals(id(rental), shadowOf(list).getNextStartedActivity().getIntExtra("bookingId", 0));
 
 		rows.get(2).findViewById(R.id.bookingImageChecked).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		until(children(table, table.getChildCount() - 2));
 		assertFalse(server.calendarItems().contains(own));
 	}
 
 	@Test
 	public void withoutRentalsOrOwnUseToComeTheToastShows() throws Exception {
-		clear();
 		login("piet@example.com");
 		// the owner's choice at login
 		service().getUser().setDriverRole(null);
 		// an own use that has ended is not shown
 		book(103, at(-180), at(-120));
 		RentListActivity list = tab(MainTabActivity.class, 2);
-		until(toast(list.getString(R.string.message_no_rents_found)));
+		toast(list.getString(R.string.message_no_rents_found));
 	}
 }

@@ -20,20 +20,20 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.Booking;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 import nl.raltedor.wego.util.BookingSelector;
 
 /** The reservations tab and the booking it opens (ReservationReadonlyActivity). */
-public class ReservationListTest extends Bookings {
+public class ReservationListTest extends HostTest {
 
 	@Test
 	public void futureBookingsByMonthAndARemovedOneIsGone() throws Exception {
-		clear();
 		login("jan@example.com");
 		book(102, at(-30), at(60));
-		Map<String, Object> first = book(101, day(2, 12), day(2, 13));
-		book(101, day(35, 12), day(35, 13)).put("Status", "requested");
+		Map<String, Object> first = book(101, day(2, 12, 0), day(2, 13, 0));
+		book(101, day(35, 12, 0), day(35, 13, 0)).put("Status", "requested");
 		ReservationList list = tab(SuzukiMainTabActivity.class, 2);
 		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
 		// a header, the row and its line for each month; the running ride is not listed
@@ -54,7 +54,7 @@ public class ReservationListTest extends Bookings {
 		ReservationReadonlyActivity readonly = Robolectric.buildActivity(ReservationReadonlyActivity.class, intent).setup().get();
 		assertEquals("Blauwe Swift", text(readonly, R.id.labelCarAlias));
 		shadowOf(readonly).clickMenuItem(R.id.menuItemRemove);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		until(finishing(readonly));
 		assertEquals("canceled", first.get("Status"));
 		shadowOf(list).receiveResult(intent, shadowOf(readonly).getResultCode(), shadowOf(readonly).getResultIntent());
@@ -63,12 +63,11 @@ public class ReservationListTest extends Bookings {
 
 	@Test
 	public void noBookingsGivesTheToastAndRefreshLoadsThemAgain() throws Exception {
-		clear();
 		login("jan@example.com");
 		ReservationList list = tab(SuzukiMainTabActivity.class, 2);
-		until(toast(list.getString(R.string.message_no_booking_found)));
-		book(101, day(1, 12), day(1, 13));
-		list.findViewById(R.id.buttonRefresh).performClick();
+		toast(list.getString(R.string.message_no_booking_found));
+		book(101, day(1, 12, 0), day(1, 13, 0));
+		click(list, R.id.buttonRefresh);
 		until(children((TableLayout) list.findViewById(R.id.reservations_table), 3));
 	}
 

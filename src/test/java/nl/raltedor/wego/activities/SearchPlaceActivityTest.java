@@ -7,7 +7,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -19,13 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.host.HostTest;
 
-public class SearchPlaceActivityTest extends BookingHostTest {
+public class SearchPlaceActivityTest extends HostTest {
 
 	@Test
 	public void aSuggestionShowsThePlaceWithTheFreeCarsAroundIt() throws Exception {
-		NewReservation tab = tab(46);
-		tab.findViewById(R.id.buttonChoosePlace).performClick();
+		NewReservation tab = newReservationTab(46);
+		click(tab, R.id.buttonChoosePlace);
 		ActivityController<SearchPlaceActivity> search = Robolectric.buildActivity(SearchPlaceActivity.class,
 				shadowOf(tab).getNextStartedActivity()).setup();
 
@@ -37,7 +37,7 @@ public class SearchPlaceActivityTest extends BookingHostTest {
 			}
 		});
 		View row = places.getAdapter().getView(0, null, places);
-		assertEquals("Amsterdam Centraal, Stationsplein, 1012 AB Amsterdam", ((TextView) row.findViewById(R.id.placeName)).getText());
+		assertEquals("Amsterdam Centraal, Stationsplein, 1012 AB Amsterdam", text(row, R.id.placeName));
 		places.performItemClick(row, 0, 0);
 
 		// moving there from the map's start is itself a pan of more than 4 km: the cars come twice

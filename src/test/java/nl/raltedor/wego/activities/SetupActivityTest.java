@@ -1,7 +1,6 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,9 +15,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
-public class SetupActivityTest extends ScreenTest {
+public class SetupActivityTest extends HostTest {
 
 	private SetupActivity start() {
 		return Robolectric.setupActivity(SetupActivity.class);

@@ -4,20 +4,17 @@ import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.notification;
 import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.opened;
 import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.push;
 import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.runStartedService;
-import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.untilServerHasKey;
+import static nl.raltedor.wego.suzuki.gcm.GCMIntentServiceTest.startRegisters;
 import static org.junit.Assert.assertEquals;
 
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import nl.raltedor.wego.WeGoApplication;
 import nl.raltedor.wego.activities.MainTabActivity;
-import nl.raltedor.wego.activities.SetupActivity;
 import nl.raltedor.wego.host.HostTest;
 
 /** The generic application with the generic pair, declared as its own manifest would. */
@@ -34,11 +31,7 @@ public class GCMIntentServiceTest extends HostTest {
 	@Test
 	public void theStartRegistersAndSendsTheTokenToTheServer() throws Exception {
 		login("jan@example.com");
-		SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
-		prefs.edit().putBoolean("paramLoginAutomatically", false).commit();
-		Robolectric.setupActivity(SetupActivity.class);
-		runStartedService(app, GCMIntentService.class);
-		untilServerHasKey(server, prefs);
+		startRegisters(app, server, GCMIntentService.class);
 	}
 
 	@Test

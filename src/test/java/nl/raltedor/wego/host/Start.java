@@ -1,7 +1,5 @@
 package nl.raltedor.wego.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,17 +47,12 @@ public class Start extends HostTest {
 		System.out.println("Stand-in server: " + server.url());
 		Activity shown = Robolectric.setupActivity(SetupActivity.class);
 		for (int i = 0; i < 10; i++) {
-			final Activity current = shown;
+			Intent intent;
 			try {
-				until(new Callable<Boolean>() {
-					public Boolean call() {
-						return shadowOf(current).peekNextStartedActivity() != null;
-					}
-				});
+				intent = started(shown);
 			} catch (AssertionError e) {
 				break;
 			}
-			Intent intent = shadowOf(shown).getNextStartedActivity();
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class), intent).setup().get();
 		}

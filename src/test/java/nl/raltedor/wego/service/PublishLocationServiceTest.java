@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -29,12 +28,10 @@ import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
 
 public class PublishLocationServiceTest extends HostTest {
 
-	private SharedPreferences prefs;
 	private DeelautoPersistencyManager kept;
 
 	@Before
 	public void setUp() {
-		prefs = app.getSharedPreferences("preferences", 0);
 		kept = DeelautoPersistencyManager.getInstance(app);
 	}
 
@@ -45,7 +42,7 @@ public class PublishLocationServiceTest extends HostTest {
 
 	/** Starts publishing and runs the service the application started. */
 	private void startPublishing() {
-		prefs.edit().putBoolean("PARAM_PUBLISH_MY_LOCATION", true).commit();
+		prefs().edit().putBoolean("PARAM_PUBLISH_MY_LOCATION", true).commit();
 		restart();
 		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(PublishLocationService.class, intent).create().startCommand(0, 1);
@@ -90,13 +87,13 @@ public class PublishLocationServiceTest extends HostTest {
 	public void theSrailProviderPublishesAndWithoutPublishingTheStartRemovesTheKeptOnes() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		kept.addUserLocation(new UserLocation(new GregorianCalendar(), here));
-		prefs.edit().putString("paramProviderId", "6469").commit();
+		prefs().edit().putString("paramProviderId", "6469").commit();
 		restart();
 		assertEquals(PublishLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent()
 				.getClassName());
 		assertEquals(1, kept.getUserLocations().size());
 
-		prefs.edit().putString("paramProviderId", "1").commit();
+		prefs().edit().putString("paramProviderId", "1").commit();
 		restart();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(kept.getUserLocations().isEmpty());

@@ -67,6 +67,18 @@ public class GCMIntentServiceTest extends HostTest {
 		});
 	}
 
+	/**
+	 * The start registers and the server gets the token; without automatic login the start opens the login screen, so
+	 * only the registration sends it.
+	 */
+	public static void startRegisters(Application app, StandInServer server, Class<? extends Service> cls) throws Exception {
+		SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+		prefs.edit().putBoolean("paramLoginAutomatically", false).commit();
+		Robolectric.setupActivity(SetupActivity.class);
+		runStartedService(app, cls);
+		untilServerHasKey(server, prefs);
+	}
+
 	public static Intent push(Context app, String message) {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("message", message);
@@ -90,19 +102,14 @@ public class GCMIntentServiceTest extends HostTest {
 	@Test
 	public void theStartRegistersAndSendsTheTokenToTheServer() throws Exception {
 		login("jan@example.com");
-		SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
-		// The start opens the login screen, so only the registration sends the token.
-		prefs.edit().putBoolean("paramLoginAutomatically", false).commit();
-		Robolectric.setupActivity(SetupActivity.class);
-		runStartedService(app, GCMIntentService.class);
-		untilServerHasKey(server, prefs);
-		assertEquals(GCMRegistrar.getRegistrationId(app), prefs.getString("device_token", null));
+		startRegisters(app, server, GCMIntentService.class);
+		assertEquals(GCMRegistrar.getRegistrationId(app), prefs().getString("device_token", null));
 	}
 
 	@Test
 	public void switchingPushOffUnregistersAndOnRegistersForTheNextLogin() throws Exception {
 		login("jan@example.com");
-		SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+		SharedPreferences prefs = prefs();
 		PreferencesActivity activity = Robolectric.setupActivity(PreferencesActivity.class);
 		CheckBox push = (CheckBox) activity.findViewById(R.id.checkEnablePushNotifications);
 		push.performClick();
@@ -135,8 +142,7 @@ public class GCMIntentServiceTest extends HostTest {
 		ShowNotificationActivity shown = Robolectric.buildActivity(ShowNotificationActivity.class, show).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shown.isFinishing());
 
 		// The kept message is shown by the next screen, and only once.
