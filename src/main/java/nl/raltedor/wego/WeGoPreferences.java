@@ -47,7 +47,8 @@ public class WeGoPreferences {
 	public static final String PARAM_NOTIFICATION_MESSAGE = "PARAM_NOTIFICATION_MESSAGE";
 	
 	/**
-	 * This key and PARAM_USE_PUSH_NOTIFICATIONS are separate keys, each storing its own value.
+	 * The user's push choice: written by the settings, read at start and when the device is
+	 * registered.
 	 */
 	public static final String PARAM_ENABLE_PUSH_NOTIFICATIONS = "enablePushNotifications";
 	public static final boolean PARAM_DEFAULT_VALUE_ENABLE_PUSH_NOTIFICATIONS = true;

@@ -12,13 +12,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.GregorianCalendar;
+
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
 import nl.raltedor.wego.activities.views.GalleryView;
 import nl.raltedor.wego.model.CarResource;
+import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.AlertDialogManager;
 import nl.raltedor.wego.util.BookingRequestBuilder;
 import nl.raltedor.wego.util.BookingSelector;
+import nl.raltedor.wego.util.DateUtils;
 import nl.raltedor.wego.util.IntentUtil;
 
 /**
@@ -110,6 +114,10 @@ public class CarResourceActivity extends DeelautoActivity {
 		// The reserve item opens CreateReservation; any other item is left to the superclass.
 		if (item.getItemId() == R.id.menuItemReserve) {
 			BookingRequestBuilder.getInstance().setResource(carResource);
+			// Without a time frame the request starts now, rounded up as NewReservation does.
+			if (BookingRequestBuilder.getInstance().getBookingRequest().getTimeFrame() == null) {
+				BookingRequestBuilder.getInstance().setTimeFrame(new TimeFrame(DateUtils.ceilTime(new GregorianCalendar())));
+			}
 			Intent newIntent = new Intent(this, CreateReservation.class);
 			startActivity(newIntent);
 			retval = true;

@@ -75,7 +75,7 @@ public class DamageActivity extends DeelautoActivity {
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         // The intent must carry extras. resourceId is fetched only when neither a selected booking
-        // for this car nor a booking request supplies a resource.
+        // nor a booking request supplies this car.
         final int resourceId = getIntent().getExtras().getInt("resourceId");
 
         reportDamageDialogClickListener = new DialogInterface.OnClickListener() {
@@ -132,15 +132,16 @@ public class DamageActivity extends DeelautoActivity {
             });
         }
 
-        // The car is taken from the selected booking when it is for this car, then the booking
-        // request, and otherwise fetched by id. All sources are cast to CarResource.
+        // The car is taken from the selected booking or the booking request when it is for this
+        // car, and otherwise fetched by id. All sources are cast to CarResource.
         Booking selected = BookingSelector.getInstance().getSelectedBooking();
         selectedBooking = selected != null && selected.getResourceId() == resourceId ? selected : null;
         if(selectedBooking != null) {
             carResource = (CarResource) selectedBooking.getResource();
             showDamage(carResource);
         } else if(BookingRequestBuilder.getInstance().getBookingRequest()       != null &&
-                  BookingRequestBuilder.getInstance().getBookingRequest().getResource() != null) {
+                  BookingRequestBuilder.getInstance().getBookingRequest().getResource() != null &&
+                  BookingRequestBuilder.getInstance().getBookingRequest().getResource().getId() == resourceId) {
             carResource = (CarResource) BookingRequestBuilder.getInstance().getBookingRequest().getResource();
             showDamage(carResource);
         } else {

@@ -341,10 +341,10 @@ public class HomeActivity extends DeelautoActivity
 	{
 		findViewById(R.id.imageNoActualRide).setVisibility(View.INVISIBLE);
 		View noActualRide = findViewById(R.id.relativeLayoutNoActualRide);
-		noActualRide.setVisibility(View.INVISIBLE);
+		noActualRide.setVisibility(View.VISIBLE);
 		
 		// Both ride views and the compass are hidden first, and at most one branch below makes its
-		// view visible again.
+		// view visible again in place of the no-ride view.
 		findViewById(R.id.viewCurrentRideDriver).setVisibility(View.GONE);
 		findViewById(R.id.viewCurrentRideOwner).setVisibility(View.GONE);
 		compassButton.setVisibility(View.GONE);
@@ -620,22 +620,19 @@ public class HomeActivity extends DeelautoActivity
 	
 	private CarResource getCar()
 	{
-		// The first car found is cached for the lifetime of this activity; later changes to
-		// currentRide do not replace it. For drivers currentRide must be non-null here, which
+		// A driver's car is the current ride's car each time; an owner's first car is cached for
+		// the lifetime of this activity. For drivers currentRide must be non-null here, which
 		// performOpenCar checks before calling this.
-		if(car == null)
+		if(currentUser.isDriver())
 		{
-			if(currentUser.isDriver())
+			car = (CarResource)currentRide.getResource();
+		}
+		else if(car == null)
+		{
+			List<CarResource> cars = ((WeGoApplication)getApplicationContext()).getBmuService().getCarsOwner();
+			if(cars.size() >= 1)
 			{
-				car = (CarResource)currentRide.getResource();
-			}
-			else
-			{
-				List<CarResource> cars = ((WeGoApplication)getApplicationContext()).getBmuService().getCarsOwner();
-				if(cars.size() >= 1)
-				{
-					car = cars.get(0);
-				}
+				car = cars.get(0);
 			}
 		}
 		

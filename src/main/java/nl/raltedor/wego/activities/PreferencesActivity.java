@@ -150,6 +150,10 @@ public class PreferencesActivity extends DeelautoActivity implements
 			public void onClick(View v) {
 				Toast.makeText(getApplicationContext(), currentActivity.getString(R.string.message_login_removed),
 						Toast.LENGTH_LONG).show();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.remove("paramLoginEmailAddress");
+				editor.remove("paramLoginPassword");
+				editor.commit();
 				performLogout();
 			}
 		});

@@ -160,7 +160,7 @@ public class SetupActivity extends Activity {
 	}
 
 	private void registerDevice() {
-		// This registration intent is sent on every start, whatever paramUsePushNotifications
+		// This registration intent is sent on every start, whatever enablePushNotifications
 		// says.
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		registrationIntent.putExtra(
@@ -168,7 +168,7 @@ public class SetupActivity extends Activity {
 				PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", ((WeGoApplication) getApplicationContext()).getGCMSenderId());
 		startService(registrationIntent);
-		if (prefs.getBoolean("paramUsePushNotifications", true)) {
+		if (prefs.getBoolean("enablePushNotifications", true)) {
 			Log.d(LOG_TAG, "Starting registration for push notifications");
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);

@@ -450,7 +450,7 @@ public class BMUCommunicator {
 			try {
 				JSONObject json = new JSONObject(response);
 				JSONObject result = json.getJSONObject(LABEL_RESULT);
-				isValidResponse(result);
+				retval = isValidResponse(result);
 			} catch (JSONException e) {
 				Log.d(LOG_TAG, response);
 				Log.e(LOG_TAG, e.getMessage(), e);
@@ -1270,9 +1270,6 @@ public class BMUCommunicator {
             			}
             		}
             	}
-            	
-            	user.getLocation().setLatitude(52.37);
-            	user.getLocation().setLongitude(4.89);
 
             	user.setActive(true); // Message from server means valid user login 
             }
@@ -1344,6 +1341,10 @@ public class BMUCommunicator {
 					car.setActualLocation(carLocation);
 					Log.d(LOG_TAG, "converted location from car " + carLocation);
 				}
+			}
+			
+			if (!jsonCar.isNull(LABEL_KNOWN_DAMAGE) && jsonCar.has(LABEL_KNOWN_DAMAGE)) {
+				car.setKnownDamage(jsonCar.getString(LABEL_KNOWN_DAMAGE));
 			}
 			
 			JSONObject attribs = jsonCar.getJSONObject("Attributes");

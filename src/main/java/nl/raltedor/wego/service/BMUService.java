@@ -28,6 +28,7 @@ import nl.raltedor.wego.model.SearchResult;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.model.User;
 import nl.raltedor.wego.model.UserLocation;
+import nl.raltedor.wego.model.comparators.FutureBookingsComparator;
 import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
 import nl.raltedor.wego.provider.Provider;
 import nl.raltedor.wego.util.CalendarUtils;
@@ -322,7 +323,7 @@ public final class BMUService {
 				}
 			} else {
 				List<TimeFrame> timeFrames = new ArrayList<TimeFrame>();
-				Calendar end = bookingRequest.getRepeatEndDate();
+				Calendar end = (Calendar) bookingRequest.getRepeatEndDate().clone();
 				// One day is added so an occurrence ending on the repeat end date itself is still
 				// included.
 				end.add(Calendar.DATE, 1);
@@ -446,15 +447,18 @@ public final class BMUService {
 	}
 
 	/**
-	 * Covers now to one year ahead, through the owner role when present, else the driver role.
+	 * Covers now to one year ahead, through the owner role when present, else the driver role;
+	 * earliest start first.
 	 */
 	public List<Booking> getFutureBookings() {
 		Calendar start = new GregorianCalendar();
 		Calendar end = (Calendar) start.clone();
 		end.add(Calendar.YEAR, 1);
 
-		return getUser().isOwner() ? communicator.getCalendarItems(getUser().getOwnerRole(), start, end) : communicator
-				.getBookings(getUser().getDriverRole(), start, end);
+		List<Booking> bookings = getUser().isOwner() ? communicator.getCalendarItems(getUser().getOwnerRole(), start, end)
+				: communicator.getBookings(getUser().getDriverRole(), start, end);
+		Collections.sort(bookings, new FutureBookingsComparator());
+		return bookings;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Calendar;
@@ -13,12 +14,16 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import nl.raltedor.wego.R;
+import nl.raltedor.wego.WeGoApplication;
 import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.CarResource;
 import nl.raltedor.wego.model.TimeFrame;
 import nl.raltedor.wego.util.BookingRequestBuilder;
+import nl.raltedor.wego.util.DateUtils;
+import nl.raltedor.wego.util.date.DateFormatter;
 
 public class CarResourceActivityTest extends HostTest {
 
@@ -49,6 +54,22 @@ public class CarResourceActivityTest extends HostTest {
 		click(details, R.id.buttonCarCalendar);
 		Intent calendar = assertStarted(CarCalendarActivity.class, details);
 		assertEquals(101, calendar.getIntExtra("resourceId", 0));
+	}
+
+	@Test
+	@Config(application = WeGoApplication.class)
+	public void reserveFromTheHomeTabStartsNowWhenNoTimeWasChosen() throws Exception {
+		login("jan@example.com");
+		book(101, at(-10), at(120));
+		HomeActivity home = tab(MainTabActivity.class, 0);
+		until(shows(home, R.id.viewCurrentRideDriver, View.VISIBLE));
+		click(home, R.id.buttonAutoinfo);
+		CarResourceActivity details = next(home, CarResourceActivity.class);
+		shadowOf(details).clickMenuItem(R.id.menuItemReserve);
+		CreateReservation reserve = next(details, CreateReservation.class);
+		assertEquals("Blauwe Swift", text(reserve, R.id.labelCarAlias));
+		assertEquals(DateFormatter.convertToString(DateUtils.ceilTime(new GregorianCalendar()), "dd-MM-yyyy HH:mm"),
+				text(reserve, R.id.labelStartTime));
 	}
 
 	private static String money(CarResourceActivity details, float value) {

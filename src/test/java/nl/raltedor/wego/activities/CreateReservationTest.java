@@ -112,6 +112,19 @@ public class CreateReservationTest extends HostTest {
 	}
 
 	@Test
+	public void aRefusedDailyRepeatConfirmedAgainBooksUpToTheSameEndDate() throws Exception {
+		CreateReservation activity = open(64, 1);
+		click(activity, R.id.buttonRepeatBooking);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickDate(activity, R.id.buttonRepeatEndDate, day(66, 0, 0));
+		Map<String, Object> blocking = book(103, day(65, 3, 30), day(65, 4, 30));
+		reserve(activity, "niet beschikbaar");
+		blocking.put("Status", "canceled");
+		reserve(activity, "De reservering is geplaatst.");
+		assertEquals("[64 set, 65 set, 66 set]", bookings().toString());
+	}
+
+	@Test
 	public void aRefusedBookingShowsTheServersMessageAndWritesNoEvent() throws Exception {
 		login("jan@example.com");
 		book(103, day(50, 3, 30), day(50, 4, 30));

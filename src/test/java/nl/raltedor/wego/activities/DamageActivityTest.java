@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.provider.Provider;
+import nl.raltedor.wego.util.BookingRequestBuilder;
 
 public class DamageActivityTest extends HostTest {
 
@@ -32,6 +33,7 @@ public class DamageActivityTest extends HostTest {
 		click(home, R.id.buttonPechofSchade);
 		DamageActivity damage = next(home, DamageActivity.class);
 		String known = text(damage, R.id.editTextKnownDamage);
+		assertEquals("Kras op de achterbumper", known);
 		assertEquals(String.format(damage.getString(R.string.dialog_damage_current_situation), known),
 				"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		int reports = server.reports().size();
@@ -68,8 +70,9 @@ public class DamageActivityTest extends HostTest {
 	}
 
 	@Test
-	public void aRideOnAnotherCarLeavesTheCheckToTheCarAskedFor() throws Exception {
+	public void aRideOrACarLookedAtLeavesTheCheckToTheCarAskedFor() throws Exception {
 		ride(101);
+		BookingRequestBuilder.getInstance().setResource(service().getResource(102));
 		Intent intent = new Intent(app, DamageActivity.class).putExtra("resourceId", 105);
 		DamageActivity damage = Robolectric.buildActivity(DamageActivity.class, intent).setup().get();
 		AlertDialog check = dialog(damage.getString(R.string.dialog_damage_title));

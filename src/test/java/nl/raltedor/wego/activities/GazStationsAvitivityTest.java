@@ -34,8 +34,8 @@ public class GazStationsAvitivityTest extends HostTest {
 				text(map.getChildAt(map.getChildCount() - 1), R.id.balloon_item_snippet));
 
 		// 2.8 km: no new search; then 5.4 km, where only the Tango station lies within the 5000 m of zoom 14
-		map.getController().animateTo(new GeoPoint(52390000, 4870000));
-		map.getController().animateTo(new GeoPoint(52410000, 4850000));
+		drag(map, new GeoPoint(52390000, 4870000));
+		drag(map, new GeoPoint(52410000, 4850000));
 		map(activity, 5);
 		assertEquals("[BP Stadhouderskade, Esso Amstelveenseweg, Tango Haarlemmerweg, Tango Haarlemmerweg]", pins(map, 0));
 	}

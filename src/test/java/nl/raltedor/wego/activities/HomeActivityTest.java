@@ -79,6 +79,14 @@ public class HomeActivityTest extends HostTest {
 
 		click(home, R.id.buttonSluiten);
 		untilHeld(booking, "Status", "finished");
+
+		// a second ride: its own car is checked
+		book(104, at(-5), at(60));
+		click(home, R.id.buttonRefresh);
+		until(shows(home, R.id.textViewCurrentCar, "Witte Zoe"));
+		click(home, R.id.buttonOpen);
+		press(dialog(home.getString(R.string.dialog_title_type_of_use)), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(104, shadowOf(home).getNextStartedActivity().getIntExtra("resourceId", 0));
 	}
 
 	@Test
@@ -87,6 +95,7 @@ public class HomeActivityTest extends HostTest {
 		HomeActivity home = tab(SuzukiMainTabActivity.class, 1);
 		until(shows(home, R.id.buttonCompass, View.GONE));
 		assertEquals(View.GONE, home.findViewById(R.id.viewCurrentRideDriver).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.relativeLayoutNoActualRide).getVisibility());
 		for (int id : new int[] { R.id.buttonOpen, R.id.buttonSluiten, R.id.buttonAutoinfo, R.id.buttonPechofSchade }) {
 			ShadowToast.reset();
 			click(home, id);
@@ -98,6 +107,7 @@ public class HomeActivityTest extends HostTest {
 		click(home, R.id.buttonRefresh);
 		until(shows(home, R.id.viewCurrentRideDriver, View.VISIBLE));
 		assertEquals("Rode Alto", text(home, R.id.textViewCurrentCar));
+		assertEquals(View.GONE, home.findViewById(R.id.relativeLayoutNoActualRide).getVisibility());
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -16,19 +19,29 @@ import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
 
 public class MainTabActivityTest extends HostTest {
 
-	/** Opens each tab in turn: its screen runs and only its indicator is coloured apart. */
+	/**
+	 * Opens each tab in turn: its screen runs, the screen left is paused, and only its indicator is coloured apart;
+	 * the last tab left is resumed when shown again.
+	 */
 	private void assertTabs(Class<? extends MainTabActivity> cls, Class<?>... screens) {
 		MainTabActivity tabs = Robolectric.setupActivity(cls);
 		assertEquals(screens.length, tabs.getTabWidget().getChildCount());
 		int inactive = app.getResources().getColor(R.color.tab_unselected);
+		Activity left = null;
 		for (int i = screens.length - 1; i >= 0; i--) {
 			tabs.switchTo(i);
-			assertEquals(screens[i], tabs.getLocalActivityManager().getCurrentActivity().getClass());
+			Activity screen = tabs.getLocalActivityManager().getCurrentActivity();
+			assertEquals(screens[i], screen.getClass());
+			assertTrue(left == null || !left.isResumed());
+			left = screen;
 			for (int j = 0; j < screens.length; j++) {
 				assertEquals(i == j ? Color.GRAY : inactive,
 						((ColorDrawable) tabs.getTabWidget().getChildAt(j).getBackground()).getColor());
 			}
 		}
+		tabs.switchTo(1);
+		assertTrue(tabs.getLocalActivityManager().getCurrentActivity().isResumed());
+		assertFalse(left.isResumed());
 	}
 
 	@Test

@@ -96,11 +96,14 @@ public class PreferencesActivityTest extends HostTest {
 	}
 
 	@Test
-	public void forgetMeLogsOut() throws Exception {
+	public void forgetMeRemovesTheStoredLoginAndLogsOut() throws Exception {
 		PreferencesActivity activity = open();
+		assertEquals("jan@example.com", prefs().getString("paramLoginEmailAddress", null));
 		click(activity, R.id.buttonForgetMe);
 		assertEquals(activity.getString(R.string.message_login_removed), ShadowToast.getTextOfLatestToast());
 		assertLoggedOut(LoginActivity.class, activity);
+		assertNull(prefs().getString("paramLoginEmailAddress", null));
+		assertNull(prefs().getString("paramLoginPassword", null));
 	}
 
 	@Test

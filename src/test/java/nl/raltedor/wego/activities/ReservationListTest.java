@@ -32,8 +32,9 @@ public class ReservationListTest extends HostTest {
 	public void futureBookingsByMonthAndARemovedOneIsGone() throws Exception {
 		login("jan@example.com");
 		book(102, at(-30), at(60));
-		Map<String, Object> first = book(101, day(2, 12, 0), day(2, 13, 0));
+		// the later booking made first: the list is by start
 		book(101, day(35, 12, 0), day(35, 13, 0)).put("Status", "requested");
+		Map<String, Object> first = book(101, day(2, 12, 0), day(2, 13, 0));
 		ReservationList list = tab(SuzukiMainTabActivity.class, 2);
 		TableLayout table = (TableLayout) list.findViewById(R.id.reservations_table);
 		// a header, the row and its line for each month; the running ride is not listed

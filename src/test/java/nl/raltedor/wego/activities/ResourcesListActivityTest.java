@@ -30,7 +30,8 @@ public class ResourcesListActivityTest extends HostTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Blauwe Swift  (12-ABC-3)", text(row, R.id.carAlias));
 		assertEquals("Prinsengracht 263, Amsterdam", text(row, R.id.carLocation));
-		assertEquals("0.7 km, 5 zitplaatsen, Airco, Bluetooth, Stuurbekrachtiging, USB, ", text(row, R.id.distance));
+		// measured from jan's own home
+		assertEquals("1.2 km, 5 zitplaatsen, Airco, Bluetooth, Stuurbekrachtiging, USB, ", text(row, R.id.distance));
 		assertEquals("€ 4.50 per uur, € 0.25 per km, € 35.00", text(row, R.id.costs));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageStar).getVisibility());
 		until(hasPicture((ImageView) row.findViewById(R.id.carImage)));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -40,10 +41,21 @@ public class SearchPlaceActivityTest extends HostTest {
 		assertEquals("Amsterdam Centraal, Stationsplein, 1012 AB Amsterdam", text(row, R.id.placeName));
 		places.performItemClick(row, 0, 0);
 
-		// moving there from the map's start is itself a pan of more than 4 km: the cars come twice
-		MapView map = map(next(search.get(), GooglePlaceMapActivity.class), 6);
+		MapView map = map(next(search.get(), GooglePlaceMapActivity.class), 3);
+		// a search queued behind the first would have posted its pins before this marker runs
+		final boolean[] marker = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				marker[0] = true;
+			}
+		});
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return marker[0];
+			}
+		});
 		assertEquals(new GeoPoint(52379100, 4900300), map.getMapCenter());
 		// one car to a point only: not the two at the Prinsengracht
-		assertEquals("[Groene Yaris, Groene Yaris, Piets Vitara, Piets Vitara, Witte Zoe, Witte Zoe]", pins(map, 0));
+		assertEquals("[Groene Yaris, Piets Vitara, Witte Zoe]", pins(map, 0));
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.concurrent.Callable;
 
@@ -37,6 +40,21 @@ public class SetupActivityTest extends HostTest {
 				return activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable;
 			}
 		});
+	}
+
+	@Test
+	public void withPushSwitchedOffTheStartDoesNotRegister() throws Exception {
+		prefs().edit().putBoolean("enablePushNotifications", false).commit();
+		start();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent started = shadowOf(app).peekNextStartedService();
+				return started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction());
+			}
+		});
+		// the registration thread decides right after that intent
+		Thread.sleep(200);
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test

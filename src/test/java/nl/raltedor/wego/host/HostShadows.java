@@ -54,39 +54,44 @@ public class HostShadows {
 		}
 	}
 
+	/** Starts each tab's activity once; as on a device, the tab that is left is paused and resumed when shown again. */
 	@Implements(LocalActivityManager.class)
 	public static class TabActivityManager {
 
 		@RealObject
 		private LocalActivityManager manager;
-		private final Map<String, Activity> activities = new HashMap<String, Activity>();
-		private Activity current;
+		private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> current;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			Activity parent = ReflectionHelpers.getField(manager, "mParent");
-			Activity activity = activities.get(id);
-			if (activity == null) {
+			ActivityController<? extends Activity> tab = tabs.get(id);
+			if (current != null && current != tab) {
+				current.pause();
+			}
+			if (tab == null) {
+				Activity parent = ReflectionHelpers.getField(manager, "mParent");
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-				activity = controller.create().get();
-				shadowOf(activity).setParent(parent);
-				controller.start().postCreate(null).resume().visible();
-				activities.put(id, activity);
+				tab = Robolectric.buildActivity(cls, intent);
+				shadowOf(tab.create().get()).setParent(parent);
+				tab.start().postCreate(null).resume().visible();
+				tabs.put(id, tab);
+			} else if (tab != current) {
+				tab.resume();
 			}
-			current = activity;
-			return activity.getWindow();
+			current = tab;
+			return tab.get().getWindow();
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : current.get();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return activities.get(id);
+			return tabs.containsKey(id) ? tabs.get(id).get() : null;
 		}
 	}
 }

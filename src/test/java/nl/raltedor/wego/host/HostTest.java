@@ -17,12 +17,15 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
@@ -260,6 +263,19 @@ public abstract class HostTest {
 			}
 		});
 		return map;
+	}
+
+	/** Drags the map from touch down to touch up, so that its centre moves to the point (256 << zoom pixels span 360 degrees). */
+	protected static void drag(MapView map, GeoPoint to) {
+		GeoPoint from = map.getMapCenter();
+		double lon = 360E6 / (256L << map.getZoomLevel());
+		double lat = lon * Math.cos(Math.toRadians(from.getLatitudeE6() / 1E6));
+		float dx = (float) ((from.getLongitudeE6() - to.getLongitudeE6()) / lon);
+		float dy = (float) ((to.getLatitudeE6() - from.getLatitudeE6()) / lat);
+		long t = SystemClock.uptimeMillis();
+		map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, dx, dy, 0));
+		map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, dx, dy, 0));
 	}
 
 	/** The titles of the pins of the map's first (0) or second (1) overlay. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -21,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.activities.LoginActivity;
+import nl.raltedor.wego.activities.ProviderSelectActivity;
 import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.UserLocation;
 import nl.raltedor.wego.persistency.DeelautoPersistencyManager;
@@ -83,11 +87,29 @@ public class PublishLocationServiceTest extends HostTest {
 	}
 
 	@Test
+	public void aSendTheServerRefusesIsKept() throws Exception {
+		login("jan@example.com");
+		int before = server.locations().size();
+		prefs().edit().putString("access_token", "verlopen").commit();
+		Robolectric.buildService(PublishLocationService.class).create();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return kept.getUserLocations().size() == 1;
+			}
+		});
+		assertEquals(before, server.locations().size());
+	}
+
+	@Test
 	@Config(application = WeGoApplication.class)
-	public void theSrailProviderPublishesAndWithoutPublishingTheStartRemovesTheKeptOnes() {
+	public void theSrailProviderChosenPublishesAndWithoutPublishingTheStartRemovesTheKeptOnes() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		kept.addUserLocation(new UserLocation(new GregorianCalendar(), here));
-		prefs().edit().putString("paramProviderId", "6469").commit();
+		ProviderSelectActivity select = Robolectric.setupActivity(ProviderSelectActivity.class);
+		((EditText) select.findViewById(R.id.text_edit_provider_id)).setText("6469");
+		click(select, R.id.button_select_provider);
+		assertStarted(LoginActivity.class, select);
+		assertEquals("Srail-App", prefs().getString("PARAM_APPLICATION_CODE_BMU", null));
 		restart();
 		assertEquals(PublishLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent()
 				.getClassName());

@@ -2,13 +2,14 @@ package nl.raltedor.wego.activities.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 /**
- * MapView that reports each change of its centre or zoom, whether by a drag, a zoom or the
- * controller, to one OnChangeListener.
+ * MapView that reports each change of its centre or zoom by the user, from touch down to touch
+ * up, to one OnChangeListener; moves made through the controller are not reported.
  */
 public class PannableMapView extends MapView {
 
@@ -17,8 +18,8 @@ public class PannableMapView extends MapView {
 	}
 
 	private OnChangeListener onChangeListener;
-	private GeoPoint lastCenter = getMapCenter();
-	private int lastZoom = getZoomLevel();
+	private GeoPoint touchCenter;
+	private int touchZoom;
 
 	public PannableMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -28,19 +29,17 @@ public class PannableMapView extends MapView {
 		this.onChangeListener = onChangeListener;
 	}
 
-	/**
-	 * The map moves in computeScroll; the last seen centre and zoom are updated before the
-	 * listener runs, so a listener moving the map again is measured from the new state.
-	 */
 	@Override
-	public void computeScroll() {
-		super.computeScroll();
-		GeoPoint oldCenter = lastCenter;
-		int oldZoom = lastZoom;
-		lastCenter = getMapCenter();
-		lastZoom = getZoomLevel();
-		if (onChangeListener != null && (!lastCenter.equals(oldCenter) || lastZoom != oldZoom)) {
-			onChangeListener.onChange(this, lastCenter, oldCenter, lastZoom, oldZoom);
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			touchCenter = getMapCenter();
+			touchZoom = getZoomLevel();
 		}
+		boolean retval = super.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_UP && onChangeListener != null
+				&& (!getMapCenter().equals(touchCenter) || getZoomLevel() != touchZoom)) {
+			onChangeListener.onChange(this, getMapCenter(), touchCenter, getZoomLevel(), touchZoom);
+		}
+		return retval;
 	}
 }
