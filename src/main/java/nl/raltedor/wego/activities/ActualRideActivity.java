@@ -202,8 +202,9 @@ public class ActualRideActivity extends DeelautoActivity {
 
 		// init seekbar
 		final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBarEndTime);
-		// Set before the listener is attached, so this initial value fires no callback and the
-		// update button stays disabled.
+		// Set before the listener is attached, and with the listener of an earlier call removed,
+		// so this initial value fires no callback and the update button stays disabled.
+		seekBar.setOnSeekBarChangeListener(null);
 		seekBar.setProgress(50);
 
 		seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -38,6 +38,9 @@ public class ActualRidesList extends DeelautoActivity {
 
 	private Activity currentActivity;
 
+	// Set once a single ride was opened by itself, so coming back to the list does not open it again.
+	private boolean singleRideShown;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -137,12 +140,13 @@ public class ActualRidesList extends DeelautoActivity {
 			}
 		}
 		// No matching rows gives a toast; exactly one opens that ride straight away instead of
-		// waiting for a tap.
+		// waiting for a tap, the first time only.
 		if (numberOfActualRides == 0) {
 			Toast.makeText(getApplicationContext(),
 					currentActivity.getString(R.string.message_no_actual_ride_found), Toast.LENGTH_SHORT)
 					.show();
-		} else if (numberOfActualRides == 1) {
+		} else if (numberOfActualRides == 1 && !singleRideShown) {
+			singleRideShown = true;
 			showBooking(actualRides.get(0));
 		}
 	}

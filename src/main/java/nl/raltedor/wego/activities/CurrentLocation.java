@@ -356,8 +356,11 @@ public class CurrentLocation extends DeelautoMapActivity {
 
         @Override
         protected void onPostExecute(List<SearchResult> result) {
-            // The spinner closes first, so a null or empty result still dismisses it.
+            // The spinner closes first, so a null or empty result still dismisses it. A new
+            // search replaces the pins of the last one.
             progDialog.cancel();
+            carOverlayAvailable.clear();
+            carOverlayUnavailable.clear();
             if(CollectionUtils.isFilled(result)) {
                 // Group the results by GeoPoint and add them to the available or unavailable overlays
                 Map<GeoPoint, List<SearchResult>> resultMap = new HashMap<GeoPoint, List<SearchResult>>(result.size());

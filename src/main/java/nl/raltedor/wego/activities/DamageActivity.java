@@ -240,7 +240,7 @@ public class DamageActivity extends DeelautoActivity {
                         Log.d(LOG_TAG, images.toString());
 
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-                        emailIntent.setType("jpg/image");
+                        emailIntent.setType("image/jpeg");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {Provider.damageSupport()});
                         Log.d(LOG_TAG, "license plate = " + carResource);
                         // The subject gets the plate. The body gets the alias, location text,

@@ -89,6 +89,11 @@ public abstract class DeelautoListActivity extends TrackedActivity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	// The receiver is registered here and unregistered in onPause, as in DeelautoActivity.
+    	if (filter == null) {
+    		filter = new IntentFilter("nl.raltedor.wego.APP_RESET");
+    	}
+    	registerReceiver(receiver, filter);
 
     	// This is the same check as DeelautoActivity.validateDates. A toast with the start and end
     	// as HH:mm appears only when the start time is in the past.
@@ -96,6 +101,12 @@ public abstract class DeelautoListActivity extends TrackedActivity {
     		TimeFrame tf = BookingRequestBuilder.getInstance().getBookingRequest().getTimeFrame();
     		Toast.makeText(getApplicationContext(), String.format(getString(R.string.message_timeframe_changed), DateFormatter.convertToString(tf.getStartDate(), "HH:mm"), DateFormatter.convertToString(tf.getEndDate(), "HH:mm")), Toast.LENGTH_LONG).show();
     	}
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	unregisterReceiver(receiver);
     }
  
 	/**

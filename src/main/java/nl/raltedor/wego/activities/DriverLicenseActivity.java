@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import nl.raltedor.wego.R;
@@ -72,7 +73,7 @@ public class DriverLicenseActivity extends Activity {
             	
             	// Both images travel in EXTRA_STREAM, front side first and back side second.
             	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-            	emailIntent.setType("jpg/image");
+            	emailIntent.setType("image/jpeg");
             	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{Provider.emailSupport()});
             	emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{member});
             	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(currentActivity.getString(R.string.mail_driver_license_subject), member));
@@ -94,7 +95,13 @@ public class DriverLicenseActivity extends Activity {
     
     private void startCameraActivity(int requestCode) {
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    	// The camera saves the full photo here; without it most cameras return only a thumbnail.
+    	intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFile(requestCode));
     	startActivityForResult(intent, requestCode);
+    }
+
+    private Uri imageFile(int requestCode) {
+    	return Uri.fromFile(new File(getExternalFilesDir(null), "rijbewijs" + requestCode + ".jpg"));
     }
     
     @Override
@@ -106,9 +113,12 @@ public class DriverLicenseActivity extends Activity {
     	switch(resultCode) {
     		case RESULT_OK: {
     			
-    			// A capture that returns no data still counts as present, with a null Uri.
+    			// A capture that returns no Uri saved the photo where startCameraActivity asked.
     			if(data != null) {
     				imageUri = data.getData();
+    			}
+    			if(imageUri == null) {
+    				imageUri = imageFile(requestCode);
     			}
 
     	    	switch(requestCode) {

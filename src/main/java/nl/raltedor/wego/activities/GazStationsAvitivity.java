@@ -167,14 +167,17 @@ public class GazStationsAvitivity extends DeelautoMapActivity implements
 
 			centerOfMap = myLocation;
 
-			// Degrees to microdegrees; the cast truncates, e.g. 52.3702169 * 1E6 -> 52370216.
-			GeoPoint myGeoPoint = new GeoPoint(
-					(int) (myLocation.getLatitude() * 1E6),
-					(int) (myLocation.getLongitude() * 1E6));
-			mapController.animateTo(myGeoPoint);
+			// Without any location the first fix moves the map and searches, in onLocationChanged.
+			if (myLocation != null) {
+				// Degrees to microdegrees; the cast truncates, e.g. 52.3702169 * 1E6 -> 52370216.
+				GeoPoint myGeoPoint = new GeoPoint(
+						(int) (myLocation.getLatitude() * 1E6),
+						(int) (myLocation.getLongitude() * 1E6));
+				mapController.animateTo(myGeoPoint);
 
-			GasStationsTask task = new GasStationsTask();
-			task.execute(centerOfMap);
+				GasStationsTask task = new GasStationsTask();
+				task.execute(centerOfMap);
+			}
 		}
 
 	}
@@ -276,8 +279,11 @@ public class GazStationsAvitivity extends DeelautoMapActivity implements
 
 		@Override
 		protected void onPostExecute(JSONArray result) {
-			// Markers are added to the existing overlays and never cleared, so they accumulate
-			// across searches.
+			// Closes the spinner that onLocationChanged shows. A new search replaces the markers
+			// of the last one.
+			progDialog.cancel();
+			gazStationsOverlay.clear();
+			shellStationsOverlay.clear();
 			if (result != null && result.length() > 0) {
 				for (int i = 0; i < result.length(); i++) {
 

@@ -168,7 +168,7 @@ public class GooglePlaceMapActivity extends DeelautoMapActivity {
 
 	/**
 	 * Looks up the place for the given reference off the UI thread. A WeGoException is logged and
-	 * yields null, and the map is then not moved.
+	 * yields null, and the map is then not moved and the spinner closed.
 	 */
 	private class GoogleDetailsTask extends AsyncTask<String, Integer, GooglePlace> {
 
@@ -189,6 +189,8 @@ public class GooglePlaceMapActivity extends DeelautoMapActivity {
 
 			if(googlePlace != null) {
 				move(googlePlace.getLocation());
+			} else {
+				progDialog.cancel();
 			}
 		}
 	}
@@ -252,8 +254,10 @@ public class GooglePlaceMapActivity extends DeelautoMapActivity {
 		protected void onPostExecute(final List<SearchResult> result) {
 
 			// Cancelled before the result is checked, so the spinner also goes away on a null or
-			// empty result.
+			// empty result. A new search replaces the pins of the last one.
 			progDialog.cancel();
+			carOverlayAvailable.clear();
+			carOverlayUnavailable.clear();
 
 			// for each mapview location we ONLY are willing to show now EXACTLY one resource car to book
 			if(CollectionUtils.isFilled(result)) {

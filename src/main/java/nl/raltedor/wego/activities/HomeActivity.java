@@ -712,6 +712,11 @@ public class HomeActivity extends DeelautoActivity
 	{
 		super.onResume();
 		currentUser = ((WeGoApplication)getApplicationContext()).getBmuService().getUser();
+		// The timer onRestart started is cancelled, so only one schedule runs at a time.
+		if(refreshTimer != null)
+		{
+			refreshTimer.cancel();
+		}
 		refreshTimer = new Timer();
 		// The first refresh runs DELAY (1000 ms) after resuming, then every REFRESH_INTERVAL
 		// (90000 ms).
@@ -831,9 +836,15 @@ public class HomeActivity extends DeelautoActivity
 		public void run()
 		{
 			// Each tick starts a fresh task, because an AsyncTask instance can only be executed
-			// once.
-			GetCurrentBookingTask task = new GetCurrentBookingTask();
-			task.execute();
+			// once; it is started on the UI thread, as an AsyncTask must be.
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					GetCurrentBookingTask task = new GetCurrentBookingTask();
+					task.execute();
+				}
+			});
 		}
 	}
 

@@ -237,6 +237,12 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 	 */
 	@Override
 	protected void onDestroy() {
+		// The reset receiver registered in onCreate stays until the screen is gone. Nulled after
+		// unregistering, because unregistering a receiver that is not registered throws.
+		if(receiver != null) {
+			this.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		super.onDestroy();
 		tracker.stopSession();
 	}
@@ -301,17 +307,6 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 			buttonHuurderVerhuurder.setBackgroundResource(R.drawable.huurder_verhuurder_button);
 			currentWebpage = 0;
 		}
-	}
-
-	@Override
-	protected void onStop() {
-		// Nulled after unregistering, because unregistering a receiver that is not registered
-		// throws.
-		if(receiver != null) {
-			this.unregisterReceiver(receiver);
-			receiver = null;
-		}
-		super.onStop();
 	}
 
 	private class DownloadBackgroundTask extends AsyncTask<Object, Integer, Bitmap> {

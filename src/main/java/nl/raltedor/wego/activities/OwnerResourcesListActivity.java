@@ -48,6 +48,13 @@ public class OwnerResourcesListActivity extends DeelautoActivity {
 
    }
 
+   @Override
+   protected void onDestroy() {
+      // A screen that goes while the cars still load takes its spinner with it.
+      progDialog.dismiss();
+      super.onDestroy();
+   }
+
    private class DownloadResourcesTask extends AsyncTask<Object, Integer, List<CarResource>> {
 
       @Override

@@ -82,9 +82,9 @@ public class ProviderSelectActivity extends Activity {
 				retval = WennetCommunicator.getInstance(prefs, currentActivity).getPreferences(
 						params[0]);
 			} catch (Exception e) {
-				// Any exception is caught here. Its message only serves as a flag that the lookup
-				// failed and is never shown.
-				error = e.getMessage();
+				// Any exception is caught here. Its text only serves as a flag that the lookup
+				// failed and is never shown; toString is never null, unlike the message.
+				error = e.toString();
 			}
 			return retval;
 		}

@@ -41,6 +41,8 @@ public class RatingAndReviewThanksActivity extends DeelautoActivity {
 	 */
 	private static BitmapDrawable background = null;
 	private SharedPreferences prefs;
+	private BroadcastReceiver broadcastReceiver;
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +86,7 @@ public class RatingAndReviewThanksActivity extends DeelautoActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("nl.raltedor.wego.APP_RESET");
 
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Drops the cached background so the next instance downloads it again.
@@ -93,9 +95,17 @@ public class RatingAndReviewThanksActivity extends DeelautoActivity {
 		};
 		this.registerReceiver(broadcastReceiver, intentFilter);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Fires once after 5000 ms. run() executes on the timer's own thread, not the UI thread.
 		timer.schedule(new NextScreenTask(), 5000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen the user left no longer goes home by itself.
+		timer.cancel();
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
 	}
 
 	private class NextScreenTask extends TimerTask {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +46,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				String address = emailAddress.getText().toString();
+				final String address = emailAddress.getText().toString();
 				if (StringUtils.hasText(address)) {
 
 					// The string resource is used as a format with one argument, the entered
@@ -56,21 +57,29 @@ public class RegisterActivity extends Activity {
 
 					progDialog.show();
 
-					// Runs inside the click handler, between showing and hiding the dialog. When
-					// it returns false no message is shown and only the dialog is hidden.
-					boolean success = ((WeGoApplication) getApplicationContext())
-							.getBmuService().subscribe(address);
+					// Runs off the UI thread while the dialog shows. When it returns false no
+					// message is shown and only the dialog is hidden.
+					new AsyncTask<String, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(String... params) {
+							return ((WeGoApplication) getApplicationContext())
+									.getBmuService().subscribe(params[0]);
+						}
 
-					if (success) {
-						Toast.makeText(
-								getApplicationContext(),
-								String.format(
-										currentActivity
-												.getString(R.string.message_registered_succesfully),
-										address), Toast.LENGTH_LONG).show();
-					}
+						@Override
+						protected void onPostExecute(Boolean success) {
+							if (success) {
+								Toast.makeText(
+										getApplicationContext(),
+										String.format(
+												currentActivity
+														.getString(R.string.message_registered_succesfully),
+												address), Toast.LENGTH_LONG).show();
+							}
 
-					progDialog.hide();
+							progDialog.hide();
+						}
+					}.execute(address);
 
 				} else {
 					Toast.makeText(

@@ -109,10 +109,10 @@ public class ReservationReadonlyActivity extends DeelautoActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MenuInflater inflater = getMenuInflater();
 		// Edit and remove are offered only for requested, accepted or blocked bookings; every
-		// other status gets the plain home menu.
-		if(booking.getStatus() == BookingStatus.requested
+		// other status, and a booking still being fetched, gets the plain home menu.
+		if(booking != null && (booking.getStatus() == BookingStatus.requested
 				|| booking.getStatus() == BookingStatus.accepted
-				|| booking.getStatus() == BookingStatus.blocked)
+				|| booking.getStatus() == BookingStatus.blocked))
 		{
 			inflater.inflate(R.menu.edit_menu, menu);
 		} else {
@@ -214,6 +214,8 @@ public class ReservationReadonlyActivity extends DeelautoActivity {
 			booking = result;
 			progDialog.cancel();
 			showBooking();
+			// The menu is built again for the fetched booking.
+			invalidateOptionsMenu();
 		}
 	}
 

@@ -36,10 +36,9 @@ public class SearchPlaceActivity extends DeelautoListActivity {
 
 	private ListView placesView;
 	/**
-	 * Static, so it is created only once and its places survive into later instances of this
-	 * activity.
+	 * Each instance has its own, so the places shown match the references of this instance.
 	 */
-	private static ArrayAdapter<String> adapter;
+	private ArrayAdapter<String> adapter;
 	private Activity currentActivity;
 	private ProgressDialog progDialog;
 	private SharedPreferences prefs;

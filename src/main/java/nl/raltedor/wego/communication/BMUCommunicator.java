@@ -1006,7 +1006,11 @@ public class BMUCommunicator {
 			if (isValidResponse(result)) {
 				JSONArray cars = result.getJSONArray("Cars");
 				for (int idx=0; idx < cars.length(); idx++) {
-					retval.add(createResource(cars.getJSONObject(idx)));
+					CarResource car = createResource(cars.getJSONObject(idx));
+					// An entry that lacks a required field gives null and is left out.
+					if (car != null) {
+						retval.add(car);
+					}
 				}
 			}
 		} catch (JSONException e) {

@@ -143,8 +143,8 @@ public class GCMIntentService extends IntentService {
 				.setContentText(message);
 		Intent resultIntent = new Intent(this, ((WeGoApplication)getApplicationContext()).getMainActivity());
 
-		// Check for a rating and review request
-		if (message.startsWith("Beoordeel")) {
+		// Check for a rating and review request; a push without text opens the main activity
+		if (message != null && message.startsWith("Beoordeel")) {
 			// start Rating and Reviewing intent
 			resultIntent = new Intent(this, RatingAndReviewActivity.class);
 			Log.d(LOG_TAG, "Going to rate and review");

@@ -125,7 +125,7 @@ public final class BMUService {
 
 	/**
 	 * Merges the owner's calendar items and availability for the first owner car only, sorted by
-	 * start date. Returns an empty list when there is no user.
+	 * start date. Returns an empty list when there is no user or the owner has no car.
 	 */
 	public List<Booking> getAvailabilityOwner() {
 		List<Booking> availibility = null;
@@ -136,6 +136,11 @@ public final class BMUService {
 			// Fetches the owner cars only when nothing is held yet.
 			if (!CollectionUtils.isFilled(carsOwner)) {
 				getCarsOwner();
+			}
+
+			// Checked again after the refresh, because the server may still return no cars.
+			if (!CollectionUtils.isFilled(carsOwner)) {
+				return new ArrayList<Booking>();
 			}
 
 			Calendar start = Calendar.getInstance();

@@ -55,7 +55,7 @@ public class PublishLocationService extends Service implements OnSharedPreferenc
 
 	private LocationListener currentInstance;
 
-	private Location lastKnownLocation;
+	private volatile Location lastKnownLocation;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -123,6 +123,15 @@ public class PublishLocationService extends Service implements OnSharedPreferenc
 		refreshTimer.scheduleAtFixedRate(new RefreshTask(), DELAY_REFRESH_TIMER, minutes * 60L * 1000L);
 
 		return minutes;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Stops the runs, the interval listener and the location updates with the service.
+		refreshTimer.cancel();
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override

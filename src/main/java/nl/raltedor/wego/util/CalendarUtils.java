@@ -139,8 +139,12 @@ public class CalendarUtils {
 
 		Cursor cur = cr.query(EVENTS_URI, projection, where, whereArgs, null);
 
-		if (cur.moveToNext()) {
-			return cur.getInt(0);
+		try {
+			if (cur.moveToNext()) {
+				return cur.getInt(0);
+			}
+		} finally {
+			cur.close();
 		}
 
 		return -1;
@@ -155,8 +159,12 @@ public class CalendarUtils {
 		String where = "(_id = ?)";
 		String[] whereArgs = new String[] { "" + calendarId };
 		Cursor cur = cr.query(CALENDARS_URI, projection, where, whereArgs, null);
-		if (cur.moveToNext()) {
-			return cur.getString(0);
+		try {
+			if (cur.moveToNext()) {
+				return cur.getString(0);
+			}
+		} finally {
+			cur.close();
 		}
 		return null;
 	}
@@ -178,6 +186,7 @@ public class CalendarUtils {
 		while (cur.moveToNext()) {
 			unsortedOptions.add(new CalendarItem(cur.getLong(2), cur.getString(1)));
 		}
+		cur.close();
 
 		Collections.sort(unsortedOptions, new CalendarComparator());
 

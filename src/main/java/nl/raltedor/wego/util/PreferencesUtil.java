@@ -28,10 +28,10 @@ public class PreferencesUtil {
 
 	private final static BitmapFactory.Options OPTIONS = new BitmapFactory.Options();
 	
-	public PreferencesUtil() {
+	static {
 		// A sample size of 4 decodes at a quarter of the width and height, so a 1080x1920 image
 		// becomes 270x480, one sixteenth of the pixels. OPTIONS is static, so this applies to
-		// every decode in this class.
+		// every decode in this class, set once when the class loads.
 		OPTIONS.inSampleSize = 4;
 	}
 

@@ -1,15 +1,21 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.host.HostTest;
@@ -36,12 +42,23 @@ public class ActualRidesListTest extends HostTest {
 	}
 
 	@Test
-	public void withoutARideTheToastShowsAndASingleRideOpensAtOnce() throws Exception {
+	public void withoutARideTheToastShowsAndASingleRideOpensAtOnceButNotAgainOnTheWayBack() throws Exception {
 		login("jan@example.com");
-		ActualRidesList list = Robolectric.buildActivity(ActualRidesList.class).setup().get();
+		ActivityController<ActualRidesList> controller = Robolectric.buildActivity(ActualRidesList.class).setup();
+		ActualRidesList list = controller.get();
 		toast(list.getString(R.string.message_no_actual_ride_found));
 		book(101, at(-30), at(60));
 		click(list, R.id.buttonRefresh);
 		assertStarted(ActualRideActivity.class, list);
+
+		// back from the ride screen the list loads again and stays
+		controller.pause().resume();
+		final Dialog spinner = ShadowDialog.getLatestDialog();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !spinner.isShowing();
+			}
+		});
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 }

@@ -14,10 +14,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
+import nl.raltedor.wego.activities.views.GalleryView;
 import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.CarResource;
 import nl.raltedor.wego.model.TimeFrame;
@@ -70,6 +72,39 @@ public class CarResourceActivityTest extends HostTest {
 		assertEquals("Blauwe Swift", text(reserve, R.id.labelCarAlias));
 		assertEquals(DateFormatter.convertToString(DateUtils.ceilTime(new GregorianCalendar()), "dd-MM-yyyy HH:mm"),
 				text(reserve, R.id.labelStartTime));
+	}
+
+	private static int pagingThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(GalleryView.class.getName())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void onePagingThreadServesThePicturesAndEndsWithTheScreen() throws Exception {
+		HomeActivity home = ride(103);
+		final int before = pagingThreads();
+		click(home, R.id.buttonAutoinfo);
+		ActivityController<CarResourceActivity> details = Robolectric.buildActivity(CarResourceActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		final GalleryView gallery = (GalleryView) details.get().findViewById(R.id.home_etelage);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getPictureList() != null;
+			}
+		});
+		gallery.setPictureList(gallery.getPictureList());
+		assertEquals(before + 1, pagingThreads());
+		details.pause().stop().destroy();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return pagingThreads() == before;
+			}
+		});
 	}
 
 	private static String money(CarResourceActivity details, float value) {

@@ -83,9 +83,9 @@ public class CurrentLocationTest extends HostTest {
 		map.getController().setZoom(16);
 		// 1.9 km: car 103 lies there, but no new search
 		drag(map, new GeoPoint(52353500, 4893800));
-		// 4.2 km from the device: only car 105 within the 1000 m of zoom 16
+		// 4.2 km from the device: only car 105 within the 1000 m of zoom 16, in place of the earlier pins
 		drag(map, new GeoPoint(52384000, 4838000));
-		map(activity, 5);
-		assertEquals("[2 auto's, Groene Yaris, Groene Yaris, Piets Vitara, Witte Zoe]", pins(map, 0));
+		map(activity, 1);
+		assertEquals("[Groene Yaris]", pins(map, 0));
 	}
 }

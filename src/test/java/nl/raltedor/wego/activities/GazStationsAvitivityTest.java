@@ -1,6 +1,11 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -8,6 +13,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.host.HostTest;
@@ -36,7 +42,19 @@ public class GazStationsAvitivityTest extends HostTest {
 		// 2.8 km: no new search; then 5.4 km, where only the Tango station lies within the 5000 m of zoom 14
 		drag(map, new GeoPoint(52390000, 4870000));
 		drag(map, new GeoPoint(52410000, 4850000));
-		map(activity, 5);
-		assertEquals("[BP Stadhouderskade, Esso Amstelveenseweg, Tango Haarlemmerweg, Tango Haarlemmerweg]", pins(map, 0));
+		map(activity, 1);
+		assertEquals("[Tango Haarlemmerweg]", pins(map, 0));
+	}
+
+	@Test
+	public void withoutAnyKnownPlaceTheFirstFixShowsTheStations() throws Exception {
+		login("jan@example.com");
+		service().getUser().setLocation(null);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		GazStationsAvitivity activity = Robolectric.setupActivity(GazStationsAvitivity.class);
+		activity.onLocationChanged(locations.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+		map(activity, 4);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

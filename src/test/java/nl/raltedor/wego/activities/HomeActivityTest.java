@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,22 @@ public class HomeActivityTest extends HostTest {
 		until(shows(home, R.id.viewCurrentRideDriver, View.VISIBLE));
 		assertEquals("Rode Alto", text(home, R.id.textViewCurrentCar));
 		assertEquals(View.GONE, home.findViewById(R.id.relativeLayoutNoActualRide).getVisibility());
+	}
+
+	@Test
+	public void aStoppedHomeRefreshesNoMoreAfterARestart() throws Exception {
+		login("jan@example.com");
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		until(shows(home, R.id.buttonCompass, View.GONE));
+		controller.pause().stop().restart().start().resume().pause().stop();
+		book(102, at(-10), at(120));
+		// a refresh would come a second after the resume
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(View.GONE, home.findViewById(R.id.viewCurrentRideDriver).getVisibility());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import nl.raltedor.wego.host.HostTest;
 import nl.raltedor.wego.model.User;
 import nl.raltedor.wego.provider.Provider;
 import nl.raltedor.wego.suzuki.SuzukiMainTabActivity;
+import nl.raltedor.wego.util.PreferencesUtil;
 
 public class LoginActivityTest extends HostTest {
 
@@ -85,6 +86,14 @@ public class LoginActivityTest extends HostTest {
 		assertNull(shadowOf((View) activity.findViewById(R.id.Container)).getOnTouchListener());
 		click(activity, R.id.buttonInfo);
 		assertStarted(DisclaimerActivity.class, activity);
+	}
+
+	@Test
+	public void aProvidersImageIsDecodedAtAQuarterOfItsSize() {
+		prefs().edit().putString("PARAM_IMAGE_URL", server.url() + "/images")
+				.putString("PARAM_LOGO_NAVIGATION_BAR", "p1_logo_nav.png").commit();
+		// 160 x 40 on the server
+		assertEquals(40, PreferencesUtil.getLogoNavigationBar(prefs(), app).getWidth());
 	}
 
 	private static void swipe(View view, float fromY, float toY) {

@@ -1,14 +1,19 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.raltedor.wego.R;
 import nl.raltedor.wego.WeGoApplication;
@@ -31,5 +36,18 @@ public class OwnerResourcesListActivityTest extends HostTest {
 		row.performClick();
 		Intent intent = assertStarted(CarResourceActivity.class, activity);
 		assertEquals(101, intent.getIntExtra("resourceId", 0));
+	}
+
+	@Test
+	public void aScreenLeftWhileTheCarsLoadTakesItsSpinnerAlong() throws Exception {
+		login("els@example.com");
+		Dialog spinner;
+		// the stand-in answers only once the lock is let go
+		synchronized (server) {
+			ActivityController<OwnerResourcesListActivity> list = Robolectric.buildActivity(OwnerResourcesListActivity.class).create();
+			spinner = ShadowDialog.getLatestDialog();
+			list.destroy();
+		}
+		assertFalse(spinner.isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package nl.raltedor.wego.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,12 @@ public class RatingAndReviewActivityTest extends HostTest {
 		// after five seconds
 		Intent home = assertStarted(SuzukiMainTabActivity.class, thanks);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+	}
+
+	@Test
+	public void aThanksScreenThatIsLeftKeepsNoReceiver() {
+		Robolectric.buildActivity(RatingAndReviewThanksActivity.class).setup().pause().stop().destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("nl.raltedor.wego.APP_RESET")));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,5 +74,29 @@ public class RentListActivityTest extends HostTest {
 		book(103, at(-180), at(-120));
 		RentListActivity list = tab(MainTabActivity.class, 2);
 		toast(list.getString(R.string.message_no_rents_found));
+	}
+
+	@Test
+	public void anOwnerWhoseCarsAreGoneGetsTheToast() throws Exception {
+		login("els@example.com");
+		List<Map<String, Object>> hers = new ArrayList<Map<String, Object>>();
+		synchronized (server) {
+			for (Map<String, Object> car : server.cars()) {
+				if (car.get("owner").equals(2L)) {
+					hers.add(car);
+					car.put("owner", 0L);
+				}
+			}
+		}
+		try {
+			RentListActivity list = Robolectric.setupActivity(RentListActivity.class);
+			toast(list.getString(R.string.message_no_rents_found));
+		} finally {
+			synchronized (server) {
+				for (Map<String, Object> car : hers) {
+					car.put("owner", 2L);
+				}
+			}
+		}
 	}
 }

@@ -73,6 +73,25 @@ public class ReservationListTest extends HostTest {
 	}
 
 	@Test
+	public void aBookingStillBeingFetchedGetsTheHomeMenuAndOnceLoadedItsOwn() throws Exception {
+		login("jan@example.com");
+		Map<String, Object> booking = book(101, day(2, 12, 0), day(2, 13, 0));
+		Intent intent = new Intent(app, ReservationReadonlyActivity.class).putExtra("bookingId", id(booking));
+		ReservationReadonlyActivity readonly;
+		Menu menu = new RoboMenu(app);
+		// the stand-in answers only once the lock is let go
+		synchronized (server) {
+			readonly = Robolectric.buildActivity(ReservationReadonlyActivity.class, intent).setup().get();
+			readonly.onCreateOptionsMenu(menu);
+		}
+		assertNotNull(menu.findItem(R.id.menuItemHome));
+		until(shows(readonly, R.id.labelCarAlias, "Blauwe Swift"));
+		menu = new RoboMenu(app);
+		readonly.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.menuItemRemove));
+	}
+
+	@Test
 	public void aFinishedBookingCanNeitherBeEditedNorRemoved() throws Exception {
 		login("jan@example.com");
 		Booking last = service().getLastRide();

@@ -58,4 +58,18 @@ public class SearchPlaceActivityTest extends HostTest {
 		// one car to a point only: not the two at the Prinsengracht
 		assertEquals("[Groene Yaris, Piets Vitara, Witte Zoe]", pins(map, 0));
 	}
+
+	@Test
+	public void aNewSearchScreenListsNoPlacesOfAnEarlierOne() throws Exception {
+		ActivityController<SearchPlaceActivity> search = Robolectric.buildActivity(SearchPlaceActivity.class).setup();
+		search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "centraal"));
+		final ListView places = (ListView) search.get().findViewById(R.id.placesList);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return places.getAdapter().getCount() == 2;
+			}
+		});
+		SearchPlaceActivity again = Robolectric.setupActivity(SearchPlaceActivity.class);
+		assertEquals(0, ((ListView) again.findViewById(R.id.placesList)).getAdapter().getCount());
+	}
 }

@@ -40,4 +40,11 @@ public class GCMIntentServiceTest extends HostTest {
 		runStartedService(app, GCMIntentService.class);
 		assertEquals(MainTabActivity.class.getName(), opened(notification(app)).getComponent().getClassName());
 	}
+
+	@Test
+	public void aPushWithoutTextIsNotifiedToo() throws Exception {
+		app.sendBroadcast(push(app, null));
+		runStartedService(app, GCMIntentService.class);
+		assertEquals(MainTabActivity.class.getName(), opened(notification(app)).getComponent().getClassName());
+	}
 }

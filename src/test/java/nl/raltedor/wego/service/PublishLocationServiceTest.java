@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,28 @@ public class PublishLocationServiceTest extends HostTest {
 		restart();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(kept.getUserLocations().isEmpty());
+	}
+
+	@Test
+	public void aStoppedServiceNeitherSendsNorListensAnyMore() throws Exception {
+		login("jan@example.com");
+		final int before = server.locations().size();
+		ServiceController<PublishLocationService> service = Robolectric.buildService(PublishLocationService.class).create();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.locations().size() > before;
+			}
+		});
+		// the run asked for location updates on the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+		int sent = server.locations().size();
+		// a new interval would start a run at once
+		prefs().edit().putInt("PARAM_PUBLISH_MY_LOCATION_INTERVAL", 30).commit();
+		Thread.sleep(500);
+		assertEquals(sent, server.locations().size());
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -166,5 +166,6 @@ public class CarAvailabilityDayView extends View {
 		this.bookings = bookings;
 
 		refreshDrawableState();
+		invalidate();
 	}
 }

@@ -191,6 +191,11 @@ public class GalleryView extends RelativeLayout {
 	public final void setPictureList(List<String> pictureList) {
 		this.pictureList = pictureList;
 
+		// A paging thread that still runs goes on with the new list, so only one thread pages.
+		if (moveBannerTimer != null) {
+			return;
+		}
+
 		// Handler binds to the calling thread's Looper, so this must be called on the UI thread.
 		// moveHorizontalScroll then runs there, not on the timer thread.
 		handler = new Handler();
@@ -228,6 +233,13 @@ public class GalleryView extends RelativeLayout {
 		};
 
 		moveBannerTimer.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The paging thread ends with the view.
+		stopThread(1);
+		super.onDetachedFromWindow();
 	}
 
 	private int getPictureCount() {

@@ -128,8 +128,9 @@ public class GCMIntentService extends IntentService {
 
 		// Creates an explicit intent for an Activity in your app
 		Intent notificationIntent = new Intent(this, ((WeGoApplication) getApplicationContext()).getMainActivity());
-		// Messages starting with "Beoordeel" open the rating screen instead of the main activity.
-		if ( content.startsWith("Beoordeel") ) {
+		// Messages starting with "Beoordeel" open the rating screen instead of the main activity;
+		// a push without text opens the main activity.
+		if ( content != null && content.startsWith("Beoordeel") ) {
 			notificationIntent = new Intent(this, RatingAndReviewActivity.class);
 		}
 		

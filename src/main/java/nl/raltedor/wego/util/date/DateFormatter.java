@@ -96,8 +96,8 @@ public class DateFormatter implements Serializable
                           cal.set(Calendar.HOUR_OF_DAY,time.getHours());
                           cal.set(Calendar.MINUTE,time.getMinutes());
                           cal.set(Calendar.SECOND,time.getSeconds());
-                          cal.set(Calendar.ZONE_OFFSET,-1);
-                          cal.set(Calendar.DST_OFFSET,-1);
+                          cal.set(Calendar.ZONE_OFFSET,0);
+                          cal.set(Calendar.DST_OFFSET,0);
                           cal.setTimeZone(TimeZone.getTimeZone("GMT"));
                     }
                 }

@@ -155,6 +155,13 @@ public class GCMIntentServiceTest extends HostTest {
 	}
 
 	@Test
+	public void aPushWithoutTextIsNotifiedToo() throws Exception {
+		app.sendBroadcast(push(app, null));
+		runStartedService(app, GCMIntentService.class);
+		assertEquals(SuzukiMainTabActivity.class.getName(), opened(notification(app)).getComponent().getClassName());
+	}
+
+	@Test
 	public void aRatingRequestOpensTheRatingScreen() throws Exception {
 		app.sendBroadcast(push(app, "Beoordeel je laatste rit"));
 		runStartedService(app, GCMIntentService.class);

@@ -61,6 +61,12 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 		}
 	}
 
+	public void clear()
+	{
+		m_overlays.clear();
+		populate();
+	}
+
 	@Override
 	protected OverlayItem createItem( int i )
 	{

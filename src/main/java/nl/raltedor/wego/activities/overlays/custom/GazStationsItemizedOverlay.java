@@ -24,6 +24,11 @@ public class GazStationsItemizedOverlay<Item extends OverlayItem> extends Balloo
 		populate();
 	}
 
+	public void clear() {
+		m_overlays.clear();
+		populate();
+	}
+
 	@Override
 	protected Item createItem(int i) {
 		return m_overlays.get(i);
