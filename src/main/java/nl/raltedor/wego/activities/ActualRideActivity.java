@@ -67,15 +67,15 @@ public class ActualRideActivity extends DeelautoActivity {
 
 		// On devices without telephony the call buttons become INVISIBLE and keep their layout
 		// space. ACTION_CALL needs the CALL_PHONE permission.
-		final Button buttonBookWego = (Button) findViewById(R.id.buttonCallWego);
+		final Button buttonCallWego = (Button) findViewById(R.id.buttonCallWego);
 		PackageManager packageManager = getPackageManager();
-		buttonBookWego
+		buttonCallWego
 				.setVisibility((packageManager
 						.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) ? View.VISIBLE
 						: View.INVISIBLE);
 
-		if (buttonBookWego.isEnabled()) {
-			buttonBookWego.setOnClickListener(new OnClickListener() {
+		if (buttonCallWego.isEnabled()) {
+			buttonCallWego.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String uri = "tel:"
@@ -219,7 +219,7 @@ public class ActualRideActivity extends DeelautoActivity {
 
 				// Example: 200 minutes of room gives 2.0 minutes per step. Progress 50 then gives
 				// 100 minutes, which rounds to 105.
-				int minutes = roundUp((int) (progresValue * calculateUnit()));
+				int minutes = roundToQuarterHour((int) (progresValue * calculateUnit()));
 
 				Calendar requestedNewEndTime = new GregorianCalendar();
 
@@ -252,7 +252,7 @@ public class ActualRideActivity extends DeelautoActivity {
 
 				// Only an extension that rounds to a non-zero multiple of 15 minutes enables the
 				// update button.
-				int minutesExtended = roundUp(DateUtils.minutesBetween(
+				int minutesExtended = roundToQuarterHour(DateUtils.minutesBetween(
 						booking.getActual().getEndDate(), requestedEndTime));
 				buttonUpdateBooking.setEnabled(minutesExtended != 0);
 			}
@@ -470,7 +470,7 @@ public class ActualRideActivity extends DeelautoActivity {
 	 * Rounds to the nearest multiple of 15: a remainder of 0 to 7 goes down, 8 to 14 goes up. 22
 	 * gives 15, 23 gives 30.
 	 */
-	private int roundUp(int i) {
+	private int roundToQuarterHour(int i) {
 		int rest = i % 15;
 		return (rest < 8) ? i - rest : i + 15 - rest;
 	}

@@ -172,9 +172,9 @@ public class CarCalendarActivity extends DeelautoActivity implements
 		for (int day = 0; day < 7; day++) {
 			View rowView = inflater.inflate(R.layout.calendar_row, null);
 
-			CustomTextView rv = (CustomTextView) rowView
+			CustomTextView dayDescription = (CustomTextView) rowView
 					.findViewById(R.id.dayDescription);
-			rv.setText(DateUtils.dayAsString(currentActivity,
+			dayDescription.setText(DateUtils.dayAsString(currentActivity,
 					availbilityDay.get(Calendar.DAY_OF_WEEK))
 					+ " "
 					+ DateFormatter.convertToString(availbilityDay,
@@ -186,8 +186,8 @@ public class CarCalendarActivity extends DeelautoActivity implements
 			calendarTable.addView(rowView, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
-			View greenLine = inflater.inflate(R.layout.orange_line, null);
-			calendarTable.addView(greenLine, new TableLayout.LayoutParams(
+			View orangeLine = inflater.inflate(R.layout.orange_line, null);
+			calendarTable.addView(orangeLine, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 			availbilityDay.add(Calendar.DATE, 1);

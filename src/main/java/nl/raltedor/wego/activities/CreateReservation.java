@@ -55,7 +55,7 @@ public class CreateReservation extends DeelautoActivity {
 	private RepeatSchedule repeatSchedule;
 	private Calendar repeatEndDate;
 	private TimeFrame timeFrame;
-	private DialogInterface.OnClickListener reserveConformationDialogClickListener;
+	private DialogInterface.OnClickListener reserveConfirmationDialogClickListener;
 	private TextView labelRepeatEndDate;
 	private TextView labelRepeatSchedule;
 	private Button buttonRepeatEnddate;
@@ -192,7 +192,7 @@ public class CreateReservation extends DeelautoActivity {
 			});
 
 			// Yes sends the booking. No closes this screen without booking.
-			reserveConformationDialogClickListener = new DialogInterface.OnClickListener() {
+			reserveConfirmationDialogClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
@@ -301,9 +301,9 @@ public class CreateReservation extends DeelautoActivity {
 		builder.setMessage(getString(R.string.dialog_reservation_confirmation))
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.dialog_answer_yes),
-						reserveConformationDialogClickListener)
+						reserveConfirmationDialogClickListener)
 				.setNegativeButton(getString(R.string.dialog_answer_no),
-						reserveConformationDialogClickListener).show();
+						reserveConfirmationDialogClickListener).show();
 
 	}
 

@@ -152,9 +152,9 @@ public class DamageActivity extends DeelautoActivity {
     /**
      * Sets RESULT_OK with the "Damage" flag before closing, so the caller always gets that extra.
      */
-    private void finish(boolean Damage) {
+    private void finish(boolean damage) {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("Damage", Damage);
+        returnIntent.putExtra("Damage", damage);
         currentActivity.setResult(RESULT_OK, returnIntent);
         currentActivity.finish();
     }
@@ -171,14 +171,14 @@ public class DamageActivity extends DeelautoActivity {
     private void performReportIssue(DamageCarType damageCarType) {
         // A booking is reported in preference to the bare resource. When both are null nothing is
         // reported.
-        Object result = selectedBooking != null ? selectedBooking : carResource;
+        Object target = selectedBooking != null ? selectedBooking : carResource;
         
-        if(result != null) {
+        if(target != null) {
             progDialog.setMessage(getString(R.string.spinner_reporting_issue));
             progDialog.show();
 
             ReportIssueTask task = new ReportIssueTask();
-            task.execute(result, damageCarType);
+            task.execute(target, damageCarType);
         }
     }
 

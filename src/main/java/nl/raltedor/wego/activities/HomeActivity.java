@@ -873,8 +873,8 @@ public class HomeActivity extends DeelautoActivity
 	private class ShowAvailabilityCarTask extends AsyncTask<Integer , Void, List<Booking>>{
 		TextView availabilityView;
 		
-		public ShowAvailabilityCarTask(TextView aliasView) {
-			this.availabilityView = aliasView;
+		public ShowAvailabilityCarTask(TextView availabilityView) {
+			this.availabilityView = availabilityView;
 		}
 		
 		@Override

@@ -257,7 +257,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 	/**
 	 * Called after a successful login
 	 */
-	private void createReservationView() {
+	private void startMainActivity() {
 		startActivity(new Intent(this, ((WeGoApplication) getApplicationContext()).getMainActivity()));
 	}
 
@@ -313,8 +313,8 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 
 		private LinearLayout linearLayout;
 
-		public DownloadBackgroundTask(final LinearLayout imageView) {
-			this.linearLayout = imageView;
+		public DownloadBackgroundTask(final LinearLayout linearLayout) {
+			this.linearLayout = linearLayout;
 		}
 
 		@Override
@@ -367,7 +367,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 		private String error;
 
 		@Override
-		protected Boolean doInBackground(final Object... chores) {
+		protected Boolean doInBackground(final Object... params) {
 			boolean retval = false;
 			try {
 				// The field texts are read on the background thread.
@@ -410,12 +410,12 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 							case 0:
 								((WeGoApplication) getApplicationContext()).getBmuService().getUser().setOwnerRole(null);
 								// launch activity
-								createReservationView();
+								startMainActivity();
 								break;
 							case 1:
 								((WeGoApplication) getApplicationContext()).getBmuService().getUser().setDriverRole(null);
 								// launch activity
-								createReservationView();
+								startMainActivity();
 								break;
 							}
 						}
@@ -424,7 +424,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 					alert.show();
 				} else { // or not
 					// launch activity
-					createReservationView();
+					startMainActivity();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();

@@ -98,8 +98,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener 
       TabSpec rentList = getTabHost().newTabSpec(getString(R.string.tabspec_rent_list));
       // Shares the calendar icon with the reservations tab.
       rentList.setIndicator(getString(R.string.tabspec_rent_list), calendarIcon);
-      Intent myCarsIntent = new Intent(this, RentListActivity.class);
-      rentList.setContent(myCarsIntent);
+      Intent rentListIntent = new Intent(this, RentListActivity.class);
+      rentList.setContent(rentListIntent);
       return rentList;
    }
 
@@ -114,8 +114,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener 
    protected final TabSpec getRatingAndReviewTab() {
       TabSpec ratingAndReview = getTabHost().newTabSpec(getString(R.string.tabspec_rating_and_review));
       ratingAndReview.setIndicator(getString(R.string.tabspec_rating_and_review), reviewIcon);
-      Intent settingsIntent = new Intent(this, RatingAndReviewActivity.class);
-      ratingAndReview.setContent(settingsIntent);
+      Intent ratingAndReviewIntent = new Intent(this, RatingAndReviewActivity.class);
+      ratingAndReview.setContent(ratingAndReviewIntent);
       return ratingAndReview;
    }
 

@@ -28,7 +28,7 @@ import nl.raltedor.wego.util.PreferencesUtil;
 public class PreferencesActivity extends DeelautoActivity implements
 		OnSharedPreferenceChangeListener {
 
-	private static final String LOG_CAT = "PreferencesActivity";
+	private static final String LOG_TAG = "PreferencesActivity";
 
 	private Activity currentActivity;
 	private SharedPreferences prefs;
@@ -230,7 +230,7 @@ public class PreferencesActivity extends DeelautoActivity implements
 			versionButton.setText(String.format(getString(R.string.button_version),
 					pInfo.versionName, pInfo.versionCode));
 		} catch (Exception e) {
-			Log.e(LOG_CAT, e.getMessage());
+			Log.e(LOG_TAG, e.getMessage());
 		}
 		versionButton.setOnClickListener(new OnClickListener() {
 
@@ -243,11 +243,11 @@ public class PreferencesActivity extends DeelautoActivity implements
 		});
 
 		// show or hide publish my location
-		View publichLocationLayout = findViewById(R.id.publishMyLocationLayout);
+		View publishLocationLayout = findViewById(R.id.publishMyLocationLayout);
 		// The layout may lack this section; without it, the whole publish interval setup is
 		// skipped. When present, it is shown only if PreferencesUtil.isSrail is true.
-		if ( publichLocationLayout != null ) {
-			publichLocationLayout.setVisibility( PreferencesUtil.isSrail(prefs) ? View.VISIBLE : View.GONE );
+		if ( publishLocationLayout != null ) {
+			publishLocationLayout.setVisibility( PreferencesUtil.isSrail(prefs) ? View.VISIBLE : View.GONE );
 	
 			final TextView intervalView = (TextView) findViewById(R.id.labelPublishInterval);
 			int interval = prefs.getInt("PARAM_PUBLISH_MY_LOCATION_INTERVAL", 15);
@@ -270,13 +270,13 @@ public class PreferencesActivity extends DeelautoActivity implements
 	
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
-					Log.d(LOG_CAT, "progress="+progress);
+					Log.d(LOG_TAG, "progress="+progress);
 					// Progress 18 gives 18 * 55 / 100 = 9.9, rounded to 10, plus 5 = 15, which
 					// restores the default. Progress 100 gives 60.
 					int publishInterval = Math.round( ( ( (float)progress ) * 55.0f ) / 100f ) + 5;
 					intervalView
 						.setText(String.format(getString(R.string.label_publish_location_frequency), publishInterval));
-					Log.d(LOG_CAT, "publishInterval="+publishInterval + " for preferences " + prefs.toString());
+					Log.d(LOG_TAG, "publishInterval="+publishInterval + " for preferences " + prefs.toString());
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("PARAM_PUBLISH_MY_LOCATION_INTERVAL", publishInterval);
 					editor.commit();

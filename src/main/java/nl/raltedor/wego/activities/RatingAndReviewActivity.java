@@ -88,25 +88,25 @@ public class RatingAndReviewActivity extends DeelautoActivity {
 			@Override
 			public void onClick(View v) {
 
-				String s;
+				String reviewText;
 				// Null or text rejected by StringUtils.hasText is sent as an empty note.
 				if ((reviewNote.getText() != null) && (StringUtils.hasText(reviewNote.getText().toString())))
 				{
-					s = reviewNote.getText().toString();
+					reviewText = reviewNote.getText().toString();
 				}
 				else 
 				{ 
-					s="";
+					reviewText="";
 				}
 
 				// A note that matches the placeholder, ignoring case, is treated as empty.
-				if (placeHolderText.equalsIgnoreCase(s)) {
-					s = "";
+				if (placeHolderText.equalsIgnoreCase(reviewText)) {
+					reviewText = "";
 				}
 				// The button does nothing until a last ride has been loaded, or at all when none
 				// was found.
 				if (booking != null) {
-					booking.setReviewNote(s);
+					booking.setReviewNote(reviewText);
 					booking.setRating(selectedStar);
 					performSendReview(booking);
 				}

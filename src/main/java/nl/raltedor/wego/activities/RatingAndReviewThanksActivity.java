@@ -120,8 +120,8 @@ public class RatingAndReviewThanksActivity extends DeelautoActivity {
 
 		private LinearLayout linearLayout;
 
-		public DownloadBackgroundTask(LinearLayout imageView) {
-			this.linearLayout = imageView;
+		public DownloadBackgroundTask(LinearLayout linearLayout) {
+			this.linearLayout = linearLayout;
 		}
 
 		@Override

@@ -256,8 +256,8 @@ public class RentListActivity extends DeelautoActivity {
 			reservationsTable.addView(rowView, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.WRAP_CONTENT,
 					TableLayout.LayoutParams.WRAP_CONTENT));
-			View greenLine = inflater.inflate(R.layout.orange_line, null);
-			reservationsTable.addView(greenLine, new TableLayout.LayoutParams(
+			View orangeLine = inflater.inflate(R.layout.orange_line, null);
+			reservationsTable.addView(orangeLine, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.WRAP_CONTENT,
 					TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -280,11 +280,11 @@ public class RentListActivity extends DeelautoActivity {
 		// extras.
 		BookingSelector.getInstance().setSelectedBooking(b);
 
-		Bundle e = new Bundle();
-		e.putInt("bookingId", b.getBookingId());
+		Bundle params = new Bundle();
+		params.putInt("bookingId", b.getBookingId());
 
 		Intent newIntent = new Intent(this, ReservationReadonlyActivity.class);
-		newIntent.putExtras(e);
+		newIntent.putExtras(params);
 		startActivityForResult(newIntent, EDIT_BOOKING);
 	}
 
@@ -332,7 +332,7 @@ public class RentListActivity extends DeelautoActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bookings) {
+		protected void onPostExecute(Boolean result) {
 			// the list will be filled again anyway
 			refresh();
 		}

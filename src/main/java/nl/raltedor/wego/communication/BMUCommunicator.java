@@ -97,7 +97,7 @@ public class BMUCommunicator {
     private static final String LABEL_CRUISE_CONTROL = "CruiseControl";
     private static final String LABEL_CHILD_SEAT = "ChildSeat";
     private static final String LABEL_CD_PLAYER = "CDPlayer";
-    private static final String LABEL_FEATURES2 = "Features";
+    private static final String LABEL_FEATURES = "Features";
     private static final String LABEL_DISTANCE = "Distance";
     private static final String LABEL_COLOR = "Color";
     private static final String LABEL_NR_SEATS = "NrSeats";
@@ -125,8 +125,8 @@ public class BMUCommunicator {
     private static final String LABEL_END = "End";
     private static final String LABEL_START = "Start";
     private static final String LABEL_MAX_HOURS = "MaxHours";
-    private static final String LABEL_LOCATIONS2 = "locations";
-    private static final String LABEL_PICTURES2 = "Pictures";
+    private static final String LABEL_LOCATIONS = "locations";
+    private static final String LABEL_PICTURES = "Pictures";
     private static final String LABEL_BRAND = "Brand";
     private static final String LABEL_MAKE = "Make";
     private static final String LABEL_OK = "OK";
@@ -181,8 +181,8 @@ public class BMUCommunicator {
     
 	public void registerDevice(String deviceToken) {
 		if (StringUtils.hasText(deviceToken)) {
-			boolean iets = prefs.getBoolean("enablePushNotifications", true);
-			if (iets) {
+			boolean pushNotificationsEnabled = prefs.getBoolean("enablePushNotifications", true);
+			if (pushNotificationsEnabled) {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("x_key", deviceToken);
 				String invocation = "Me.SetNotificationKey(x_key,'Android')";
@@ -334,10 +334,10 @@ public class BMUCommunicator {
 		return retval;
     }
 
-	public boolean reportIssue(User respondingUser, int carResourceId,
-			String damageSerial, String stcardNumber, String note) {
-		String role = respondingUser.getDriverRole() != null ? respondingUser.getDriverRole() : respondingUser.getOwnerRole();
-		return doRequestBookingNote(role + ".Car(" + carResourceId + ").Attributes().ListCreate(x_attribs)", damageSerial, stcardNumber);
+	public boolean reportIssue(User user, int carResourceId,
+			String subject, String description, String mail) {
+		String role = user.getDriverRole() != null ? user.getDriverRole() : user.getOwnerRole();
+		return doRequestBookingNote(role + ".Car(" + carResourceId + ").Attributes().ListCreate(x_attribs)", subject, description);
     }
 
 	public List<Booking> getAvailability(String role, Resource car, Calendar startDate, Calendar endDate) {
@@ -1401,9 +1401,9 @@ public class BMUCommunicator {
 				car.setRatePerWeekend((float) attribs.getDouble(LABEL_RATES_PER_WEEKEND));
 			}
 			
-			if (!attribs.isNull(LABEL_PICTURES2)) {
+			if (!attribs.isNull(LABEL_PICTURES)) {
 				List<String> images = new ArrayList<String>();
-				JSONArray pictures = attribs.getJSONArray(LABEL_PICTURES2);
+				JSONArray pictures = attribs.getJSONArray(LABEL_PICTURES);
 				JSONObject pict;
 				String url;
 				for (int i=0; i < pictures.length(); i++) {
@@ -1424,8 +1424,8 @@ public class BMUCommunicator {
 				car.setPictures(images);
 			}
 			
-			if (attribs.has(LABEL_FEATURES2)) {
-				JSONObject features = attribs.getJSONObject(LABEL_FEATURES2);
+			if (attribs.has(LABEL_FEATURES)) {
+				JSONObject features = attribs.getJSONObject(LABEL_FEATURES);
 				StringBuffer options = new StringBuffer(); 
 
 				if (!features.isNull(LABEL_AUX_INPUT) && features.getBoolean(LABEL_AUX_INPUT)) {
@@ -1530,7 +1530,7 @@ public class BMUCommunicator {
 			JSONObject json = new JSONObject(response);
 			JSONObject result = json.getJSONObject(LABEL_RESULT);
 			if (isValidResponse(result)) {
-				JSONArray locations = result.getJSONArray(LABEL_LOCATIONS2);
+				JSONArray locations = result.getJSONArray(LABEL_LOCATIONS);
 				JSONObject location;
 				
 				for (int idx=0; idx < locations.length(); idx++) {
@@ -1689,7 +1689,7 @@ public class BMUCommunicator {
 			throw new LoginException(message);
 		}
 
-		JSONObject o = null;
+		JSONObject tokenJson = null;
 		
 		try {
 			HttpClient client = getNewHttpClient();
@@ -1722,12 +1722,12 @@ public class BMUCommunicator {
 			}
 			
 			String jsonResponse = response.substring(start, end+1);
-			o = new JSONObject(jsonResponse);
+			tokenJson = new JSONObject(jsonResponse);
 			
 			synchronized(this) {
 				SharedPreferences.Editor editor = this.prefs.edit();
-				editor.putString("access_token", o.getString("access_token") );
-				editor.putString("refresh_token", o.getString("refresh_token") );
+				editor.putString("access_token", tokenJson.getString("access_token") );
+				editor.putString("refresh_token", tokenJson.getString("refresh_token") );
 				editor.putLong("lastTokenUpdate", new GregorianCalendar().getTimeInMillis() );
 				
 				editor.putString("paramLoginEmailAddress", loginName);
@@ -1795,8 +1795,8 @@ public class BMUCommunicator {
 			
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url.toString());
-			HttpResponse execute = client.execute(httpGet);
-			InputStream content = execute.getEntity().getContent();
+			HttpResponse httpResponse = client.execute(httpGet);
+			InputStream content = httpResponse.getEntity().getContent();
 
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
 			String s = "";

@@ -115,12 +115,12 @@ public final class BMUService {
 	 * With PARAM_SEARCH_ALL_CARS set, the given radius is replaced by 100000.
 	 */
 	public List<SearchResult> searchResources(Location location, TimeFrame timeFrame, int radius) {
-		int search = radius;
+		int searchRadius = radius;
 		if (prefs.getBoolean("PARAM_SEARCH_ALL_CARS", false)) {
-			search = 100000;
+			searchRadius = 100000;
 		}
 
-		return communicator.requestSearchResources(getUser().getDriverRole(), location, search, timeFrame);
+		return communicator.requestSearchResources(getUser().getDriverRole(), location, searchRadius, timeFrame);
 	}
 
 	/**

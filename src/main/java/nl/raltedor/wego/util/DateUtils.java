@@ -21,20 +21,20 @@ public class DateUtils {
 		Calendar retval = null;
 
 		// accept times written with " uur " as separator between hours and minutes
-		String l = line.replaceAll(" uur ", ":");
-		if (l != null && l.length() >= 14) {
-			char[] s = new char[l.length()];
-			l.getChars(0, l.length(), s, 0);
+		String text = line.replaceAll(" uur ", ":");
+		if (text != null && text.length() >= 14) {
+			char[] chars = new char[text.length()];
+			text.getChars(0, text.length(), chars, 0);
 
 			// Tries every 14-character window, and a later match overwrites an earlier one.
-			for (int i = 0; i <= s.length - 14; i++) {
+			for (int i = 0; i <= chars.length - 14; i++) {
 
-				if (s[i + 2] == '-'
-						&& s[i + 5] == '-'
-						&& s[i + 8] == ' '
-						&& s[i + 11] == ':') {
+				if (chars[i + 2] == '-'
+						&& chars[i + 5] == '-'
+						&& chars[i + 8] == ' '
+						&& chars[i + 11] == ':') {
 					try {
-						StringBuffer sb = new StringBuffer(l.substring(i, i + 14));
+						StringBuffer sb = new StringBuffer(text.substring(i, i + 14));
 						// Inserts the century after "dd-MM-", so two-digit years always become
 						// 20yy.
 						sb.insert(6, "20");
@@ -73,14 +73,14 @@ public class DateUtils {
 
 		// calculate day of year for gc1
 		GregorianCalendar gctmp = (GregorianCalendar) gc1.clone();
-		for (int f = gctmp.get(Calendar.YEAR); f < maxYear; f++) {
+		for (int year = gctmp.get(Calendar.YEAR); year < maxYear; year++) {
 			days1 += gctmp.getActualMaximum(Calendar.DAY_OF_YEAR);
 			gctmp.add(Calendar.YEAR, 1);
 		}
 
 		// calculate day of year for gc2
 		gctmp = (GregorianCalendar) gc2.clone();
-		for (int f = gctmp.get(Calendar.YEAR); f < maxYear; f++) {
+		for (int year = gctmp.get(Calendar.YEAR); year < maxYear; year++) {
 			days2 += gctmp.getActualMaximum(Calendar.DAY_OF_YEAR);
 			gctmp.add(Calendar.YEAR, 1);
 		}

@@ -7,10 +7,10 @@ public class FontCustomizer {
 	
 		
 	/**
-	 * Filename is a path relative to the assets folder.
+	 * fileName is a path relative to the assets folder.
 	 */
-	public static Typeface getCustomFont (AssetManager assets, String Filename){
-		Typeface customFont = Typeface.createFromAsset(assets, Filename);
+	public static Typeface getCustomFont (AssetManager assets, String fileName){
+		Typeface customFont = Typeface.createFromAsset(assets, fileName);
 		return customFont;
 	}
 	

@@ -32,13 +32,13 @@ public class GeoUtil {
 	 * is null.
 	 */
 	public static double calculateDistance(GeoPoint startP, Location endL) {
-		double calculateDistance = 0.0;
+		double distance = 0.0;
 		if (startP != null && endL != null) {
 			int lat = (int) (endL.getLatitude() * 1E6);
 			int lng = (int) (endL.getLongitude() * 1E6);
-			calculateDistance = calculateDistance(startP, new GeoPoint(lat, lng));
+			distance = calculateDistance(startP, new GeoPoint(lat, lng));
 		}
-		return calculateDistance;
+		return distance;
 	}
 
 	public static double calculateDistance(GeoPoint startP, GeoPoint endP) {

@@ -25,13 +25,13 @@ import nl.raltedor.wego.util.ImageDownloader;
  */
 public class CarResourcesAdapter extends ArrayAdapter<CarResource> {
 
-	private int searchResultItemLayout;
+	private int carResourceItemLayout;
 	private DeelautoPersistencyManager persistencyManager;
 	private ImageDownloader imageDownloader;
 
-	public CarResourcesAdapter(Context context, int searchResultItemLayout, List<CarResource> searchResults) {
-		super(context, searchResultItemLayout, searchResults);
-		this.searchResultItemLayout = searchResultItemLayout;
+	public CarResourcesAdapter(Context context, int carResourceItemLayout, List<CarResource> carResources) {
+		super(context, carResourceItemLayout, carResources);
+		this.carResourceItemLayout = carResourceItemLayout;
 		this.persistencyManager = DeelautoPersistencyManager.getInstance(context);
 		// The application context must be a WeGoApplication, or this cast throws.
 		this.imageDownloader = ((WeGoApplication) context.getApplicationContext()).getImageDownloader();
@@ -45,7 +45,7 @@ public class CarResourcesAdapter extends ArrayAdapter<CarResource> {
 			// Inflate XML layout file
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflating without a parent means the root's XML layout_ attributes are not applied.
-			rowView = vi.inflate(searchResultItemLayout, null);
+			rowView = vi.inflate(carResourceItemLayout, null);
 		}
 		
 		final CarResource resource = getItem(position);

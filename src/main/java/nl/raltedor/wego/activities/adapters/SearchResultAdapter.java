@@ -100,7 +100,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 					// The Intent carries no extras; the chosen resource travels only through the
 					// BookingRequestBuilder singleton.
 					BookingRequestBuilder.getInstance().setResource(resource);
-					startCreateRegistrationView();
+					startCreateReservationView();
 				}
 			});
 		}
@@ -108,7 +108,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 		return rowView;
 	}
 
-	private void startCreateRegistrationView() {
+	private void startCreateReservationView() {
 		Intent intent = new Intent(getContext(), CreateReservation.class);
 		getContext().startActivity(intent);
 	}

@@ -142,16 +142,16 @@ public class CarAvailabilityDayView extends View {
 
 				// Four x/y pairs, 8 units apart. drawPosText needs one pair per character, so the
 				// hour number plus unit must fit in four characters.
-				float[] text = new float[8];
-				text[0] = (float) (scale * (startX + 3));
-				text[1] = (float) (scale * (borderBottomHour - 5));
-				text[2] = (float) (scale * (startX + 3 + 8));
-				text[3] = (float) (scale * (borderBottomHour - 5));
-				text[4] = (float) (scale * (startX + 3 + 16));
-				text[5] = (float) (scale * (borderBottomHour - 5));
-				text[6] = (float) (scale * (startX + 3 + 24));
-				text[7] = (float) (scale * (borderBottomHour - 5));
-				canvas.drawPosText(i + getContext().getString(R.string.unit_hour), text, paint);
+				float[] charPositions = new float[8];
+				charPositions[0] = (float) (scale * (startX + 3));
+				charPositions[1] = (float) (scale * (borderBottomHour - 5));
+				charPositions[2] = (float) (scale * (startX + 3 + 8));
+				charPositions[3] = (float) (scale * (borderBottomHour - 5));
+				charPositions[4] = (float) (scale * (startX + 3 + 16));
+				charPositions[5] = (float) (scale * (borderBottomHour - 5));
+				charPositions[6] = (float) (scale * (startX + 3 + 24));
+				charPositions[7] = (float) (scale * (borderBottomHour - 5));
+				canvas.drawPosText(i + getContext().getString(R.string.unit_hour), charPositions, paint);
 
 			}
 			startX += hourWidth;

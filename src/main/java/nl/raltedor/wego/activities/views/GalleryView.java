@@ -26,9 +26,9 @@ import nl.raltedor.wego.util.ImageDownloader;
 public class GalleryView extends RelativeLayout {
 
 	private List<String> pictureList;
-	private Context con = null;
+	private Context context = null;
 	private Handler handler;
-	private Thread moveBannerTimer;
+	private Thread moveBannerThread;
 	private int scrollDirection;
 	private ViewPagerAdapter pagerAdapter;
 	/**
@@ -49,7 +49,7 @@ public class GalleryView extends RelativeLayout {
 	public GalleryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		this.con = context;
+		this.context = context;
 		String infalInflater = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) context.getSystemService(infalInflater);
 		// Only this constructor inflates the pager and creates pagerAdapter, which setBannerImages
@@ -76,8 +76,8 @@ public class GalleryView extends RelativeLayout {
 		}
 	}
 
-	public void stopThread(int start) {
-		stopThread = start;
+	public void stopThread(int stop) {
+		stopThread = stop;
 	}
 
 	public void setBannerImages() {
@@ -104,15 +104,15 @@ public class GalleryView extends RelativeLayout {
 			// then.
 			if (CollectionUtils.isFilled(pictureList) && (pictureList.size() - 1) >= position) {
 
-				String pBanner = pictureList.get(position);
-				view = new ImageView(con);
+				String pictureUrl = pictureList.get(position);
+				view = new ImageView(context);
 				view.setTag(position);
-				LinearLayout.LayoutParams layoutParams_History = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
-				view.setLayoutParams(layoutParams_History);
+				view.setLayoutParams(layoutParams);
 
-				imageDownloader.download(pBanner, view);
+				imageDownloader.download(pictureUrl, view);
 
 				((ViewPager) collection).addView(view, 0);
 			}
@@ -192,7 +192,7 @@ public class GalleryView extends RelativeLayout {
 		this.pictureList = pictureList;
 
 		// A paging thread that still runs goes on with the new list, so only one thread pages.
-		if (moveBannerTimer != null) {
+		if (moveBannerThread != null) {
 			return;
 		}
 
@@ -206,7 +206,7 @@ public class GalleryView extends RelativeLayout {
 			}
 		};
 
-		moveBannerTimer = new Thread() {
+		moveBannerThread = new Thread() {
 			public void run() {
 				while (stopThread == 0) {
 					try {
@@ -227,12 +227,12 @@ public class GalleryView extends RelativeLayout {
 					}
 				}
 
-				moveBannerTimer = null;
+				moveBannerThread = null;
 
 			}
 		};
 
-		moveBannerTimer.start();
+		moveBannerThread.start();
 	}
 
 	@Override

@@ -30,12 +30,12 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 		BalloonItemizedOverlay<OverlayItem>
 {
 	private ArrayList<OverlayItem> m_overlays = new ArrayList<OverlayItem>();
-	private Context c;
+	private Context context;
 
 	public CustomItemizedOverlay( Drawable defaultMarker, MapView mapView )
 	{
 		super( boundCenter( defaultMarker ), mapView );
-		c = mapView.getContext();
+		context = mapView.getContext();
 		// Calling populate() on the empty list gives the base overlay a valid zero-size state
 		// before any item is added.
 		populate();
@@ -93,13 +93,13 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 			// they must be set before it starts.
 			BookingRequestBuilder.getInstance().setSearchResults( garageItem.getSearchResults() );
 
-			Intent newIntent = new Intent( c, GarageResourcesListActivity.class );
-			c.startActivity( newIntent );
+			Intent newIntent = new Intent( context, GarageResourcesListActivity.class );
+			context.startActivity( newIntent );
 		} else
 		{
 			final SearchResultOverlayItem overlayItem = (SearchResultOverlayItem) item;
 
-			AlertDialog.Builder builder = new AlertDialog.Builder( c );
+			AlertDialog.Builder builder = new AlertDialog.Builder( context );
 			builder.setTitle( overlayItem.getTitle() );
 			builder.setCancelable( true );
 			builder.setInverseBackgroundForced( true );
@@ -115,9 +115,9 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 									.setResource( overlayItem.getResource() );
 							Bundle params = new Bundle();
 							params.putInt( "resourceId", overlayItem.getResource().getId() );
-							Intent newIntent = new Intent( c, CarCalendarActivity.class );
+							Intent newIntent = new Intent( context, CarCalendarActivity.class );
 							newIntent.putExtras( params );
-							c.startActivity( newIntent );
+							context.startActivity( newIntent );
 						}
 					} );
 
@@ -131,8 +131,8 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 							{
 								BookingRequestBuilder.getInstance()
 										.getBookingRequest().setResource( overlayItem.getResource() );
-								Intent newIntent = new Intent( c, CreateReservation.class );
-								c.startActivity( newIntent );
+								Intent newIntent = new Intent( context, CreateReservation.class );
+								context.startActivity( newIntent );
 							}
 						} );
 			}
@@ -147,9 +147,9 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends
 
 							Bundle params = new Bundle();
 							params.putInt( "resourceId", overlayItem.getResource().getId() );
-							Intent newIntent = new Intent( c, CarResourceActivity.class );
+							Intent newIntent = new Intent( context, CarResourceActivity.class );
 							newIntent.putExtras( params );
-							c.startActivity( newIntent );
+							context.startActivity( newIntent );
 						}
 					} );
 
