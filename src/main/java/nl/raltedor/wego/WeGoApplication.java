@@ -23,7 +23,7 @@ public class WeGoApplication extends Application {
 	@Override
 	public void onCreate() {
 		// Must be set before clear(), which builds the BMUService from these preferences.
-		prefs = getSharedPreferences(WeGoPreferences.PREFS_DATA_STORAGE, 0);
+		prefs = getSharedPreferences(WeGoPreferences.PREFS_DATA_STORAGE, MODE_PRIVATE);
 
 		// create imagedownloader
 		imageDownloader = new ImageDownloader();
@@ -44,7 +44,7 @@ public class WeGoApplication extends Application {
 		// initilize publish location service when enabled in the preferences
 		// and start the service when enabled...
 		if (PreferencesUtil.isPublishLocationEnabled(getSharedPreferences(
-				WeGoPreferences.PREFS_DATA_STORAGE, 0))) {
+				WeGoPreferences.PREFS_DATA_STORAGE, MODE_PRIVATE))) {
 
 			// Started only when publishing is enabled; otherwise stored user locations are wiped
 			// on every start.

@@ -207,14 +207,14 @@ public class CarCalendarActivity extends DeelautoActivity implements
 
 		switch (direction) {
 
-		// Direction 3 moves forward a week and 4 moves back a week, the same as the buttons; any
-		// other direction is ignored.
-		case 3: {
+		// A swipe left moves forward a week and a swipe right moves back a week, the same as the
+		// buttons; any other direction is ignored.
+		case SimpleGestureFilter.SWIPE_LEFT: {
 			startDate.add(Calendar.DATE, 7);
 			showCalendar(carResource);
 		}
 			break;
-		case 4: {
+		case SimpleGestureFilter.SWIPE_RIGHT: {
 			startDate.add(Calendar.DATE, -7);
 			showCalendar(carResource);
 		}

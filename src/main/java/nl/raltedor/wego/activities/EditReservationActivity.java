@@ -55,7 +55,7 @@ public class EditReservationActivity extends StartEndTimeActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		booking = BookingSelector.getInstance().getSelectedBooking();
 		setContentView(R.layout.edit_reservation);
-		prefs = getSharedPreferences("preferences", 0);
+		prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 
 		super.onCreate(savedInstanceState, booking.getActual());
 

@@ -36,7 +36,7 @@ public class FuelHelpActivity extends DeelautoActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fuel_help);
-		prefs = getSharedPreferences("preferences", 0);
+		prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 
 		tracker.trackPageView("/FuelHelpActivity");
 

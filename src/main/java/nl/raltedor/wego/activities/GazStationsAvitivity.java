@@ -77,7 +77,7 @@ public class GazStationsAvitivity extends DeelautoMapActivity implements
 
 		currentActivity = this;
 
-		prefs = getSharedPreferences("preferences", 0);
+		prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 		tracker.trackPageView("/GazStationsAvitivity");
 
 		mapView = (PannableMapView) findViewById(R.id.mapCurrentLocation);

@@ -183,7 +183,7 @@ public abstract class StartEndTimeActivity extends DeelautoActivity implements V
 		super.onCreate(savedInstanceState);
 		this.timeFrame = tFrame;
 		
-		prefs = getSharedPreferences("preferences", 0);
+		prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 		// The default is -1 when the preference is absent, and any value of 0 or less means not
 		// fixed.
 		fixedTimeInMinutes = prefs.getInt("PARAM_FIXED_RESERVATION_MINUTES",-1);

@@ -14,7 +14,7 @@ public class SuzukiApplication extends WeGoApplication {
 
 		// Runs on every start after super.onCreate, so these brand values replace any values
 		// stored earlier under the same keys.
-		SharedPreferences prefs = getSharedPreferences("preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("paramProviderId", SuzukiPreferences.PARAM_VALUE_SUZUKI_PROVIDER_ID);

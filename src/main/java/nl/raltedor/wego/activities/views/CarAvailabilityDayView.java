@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.Calendar;
@@ -31,7 +32,8 @@ public class CarAvailabilityDayView extends View {
 	 * Units are laid out for 240 dpi; at 480 dpi scale is 2.0, so the 432-unit day bar spans 864
 	 * pixels.
 	 */
-	private float scale = getContext().getResources().getDisplayMetrics().densityDpi / (float) 240;
+	private float scale = getContext().getResources().getDisplayMetrics().densityDpi
+			/ (float) DisplayMetrics.DENSITY_HIGH;
 
 	public CarAvailabilityDayView(Context context) {
 		super(context);

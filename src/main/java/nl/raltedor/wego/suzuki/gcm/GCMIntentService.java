@@ -66,7 +66,7 @@ public class GCMIntentService extends IntentService {
 	@Override
 	public final void onHandleIntent(Intent intent) {
 
-		prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+		prefs = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
 		try {
 			final String action = intent.getAction();
