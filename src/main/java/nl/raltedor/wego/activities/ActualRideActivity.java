@@ -400,9 +400,7 @@ public class ActualRideActivity extends DeelautoActivity {
 		protected String doInBackground(final String... args) {
 			WeGoApplication application = ((WeGoApplication) getApplicationContext());
 
-			String phoneNumber = application.getBmuService()
-					.getPhoneNumberNextDriver();
-			return phoneNumber;
+			return application.getBmuService().getPhoneNumberNextDriver();
 		}
 
 		@Override

@@ -250,8 +250,7 @@ public class DamageActivity extends DeelautoActivity {
 
                         ArrayList<Uri> uris = new ArrayList<Uri>();
                         for (String filePathName : images) {
-                            File outputFile = new File(filePathName);
-                            uris.add(Uri.fromFile(outputFile));
+                            uris.add(Uri.fromFile(new File(filePathName)));
                         }
 
                         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

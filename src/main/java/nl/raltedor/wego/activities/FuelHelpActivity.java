@@ -122,9 +122,8 @@ public class FuelHelpActivity extends DeelautoActivity {
 
 		@Override
 		protected CarResource doInBackground(Integer... params) {
-			CarResource resource = (CarResource) ((WeGoApplication) getApplicationContext())
+			return (CarResource) ((WeGoApplication) getApplicationContext())
 					.getBmuService().getResource(params[0]);
-			return resource;
 		}
 
 		@Override

@@ -133,8 +133,7 @@ public class GazStationsAvitivity extends DeelautoMapActivity implements
 			GasStationsTask task = new GasStationsTask();
 			task.execute();
 		} else {
-			String service = Context.LOCATION_SERVICE;
-			locationManager = (LocationManager) getSystemService(service);
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			boolean isGPSEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 

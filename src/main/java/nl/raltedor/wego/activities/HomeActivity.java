@@ -182,7 +182,7 @@ public class HomeActivity extends DeelautoActivity
 					List<CarResource> cars = ((WeGoApplication)getApplicationContext()).getBmuService().getCarsOwner();
 					if(cars.size() >= 1)
 					{
-						BookingRequestBuilder.getInstance().setResource((CarResource)cars.get(0));
+						BookingRequestBuilder.getInstance().setResource(cars.get(0));
 						startDamageView(cars.get(0).getId());
 					}
 				}

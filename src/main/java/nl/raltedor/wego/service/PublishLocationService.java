@@ -96,10 +96,9 @@ public class PublishLocationService extends Service implements OnSharedPreferenc
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 
-		String provider = LocationManager.GPS_PROVIDER;
 		// Seeds the location so the first run can publish; when it is null, that run only retries
 		// stored locations.
-		lastKnownLocation = locationManager.getLastKnownLocation(provider);
+		lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		
 		startTimer(prefs);
 	}

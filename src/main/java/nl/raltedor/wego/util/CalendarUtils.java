@@ -98,8 +98,7 @@ public class CalendarUtils {
 	public static void deleteCalendarEvent(Context context, Booking booking) {
 		int eventId = getCalendarEvent(context, booking);
 		if (eventId >= 0) {
-			Uri deleteUri = null;
-			deleteUri = ContentUris.withAppendedId(EVENTS_URI, eventId);
+			Uri deleteUri = ContentUris.withAppendedId(EVENTS_URI, eventId);
 			context.getContentResolver().delete(deleteUri, null, null);
 		}
 	}
@@ -117,8 +116,7 @@ public class CalendarUtils {
 			values.put("dtstart", booking.getActual().getStartDate().getTimeInMillis());
 			values.put("dtend", booking.getActual().getEndDate().getTimeInMillis());
 
-			Uri updateUri = null;
-			updateUri = ContentUris.withAppendedId(EVENTS_URI, eventId);
+			Uri updateUri = ContentUris.withAppendedId(EVENTS_URI, eventId);
 			cr.update(updateUri, values, null, null);
 		}
 	}

@@ -10,8 +10,7 @@ public class FontCustomizer {
 	 * fileName is a path relative to the assets folder.
 	 */
 	public static Typeface getCustomFont (AssetManager assets, String fileName){
-		Typeface customFont = Typeface.createFromAsset(assets, fileName);
-		return customFont;
+		return Typeface.createFromAsset(assets, fileName);
 	}
 	
 	 

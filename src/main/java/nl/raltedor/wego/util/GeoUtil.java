@@ -21,9 +21,7 @@ public class GeoUtil {
 		int m = (int) md;
 		double sd = (md - m) * 60;
 
-		String retval = d + " " + m + "' " + sd + "\"";  
-
-		return retval;
+		return d + " " + m + "' " + sd + "\"";
 
 	}
 

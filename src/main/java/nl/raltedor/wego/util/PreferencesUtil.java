@@ -193,8 +193,7 @@ public class PreferencesUtil {
 				if (contentLength < 0) {
 				  throw new IOException("file size error.");
 				}
-				InputStream rawStream = conection.getInputStream(); 
-				InputStream inputStream = new BufferedInputStream(rawStream);
+				InputStream inputStream = new BufferedInputStream(conection.getInputStream());
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] chunk = new byte[8192];
 				int bytesRead = 0;

@@ -145,14 +145,14 @@ public class CarAvailabilityDayView extends View {
 				// Four x/y pairs, 8 units apart. drawPosText needs one pair per character, so the
 				// hour number plus unit must fit in four characters.
 				float[] charPositions = new float[8];
-				charPositions[0] = (float) (scale * (startX + 3));
-				charPositions[1] = (float) (scale * (borderBottomHour - 5));
-				charPositions[2] = (float) (scale * (startX + 3 + 8));
-				charPositions[3] = (float) (scale * (borderBottomHour - 5));
-				charPositions[4] = (float) (scale * (startX + 3 + 16));
-				charPositions[5] = (float) (scale * (borderBottomHour - 5));
-				charPositions[6] = (float) (scale * (startX + 3 + 24));
-				charPositions[7] = (float) (scale * (borderBottomHour - 5));
+				charPositions[0] = scale * (startX + 3);
+				charPositions[1] = scale * (borderBottomHour - 5);
+				charPositions[2] = scale * (startX + 3 + 8);
+				charPositions[3] = scale * (borderBottomHour - 5);
+				charPositions[4] = scale * (startX + 3 + 16);
+				charPositions[5] = scale * (borderBottomHour - 5);
+				charPositions[6] = scale * (startX + 3 + 24);
+				charPositions[7] = scale * (borderBottomHour - 5);
 				canvas.drawPosText(i + getContext().getString(R.string.unit_hour), charPositions, paint);
 
 			}

@@ -50,8 +50,7 @@ public class GalleryView extends RelativeLayout {
 		super(context, attrs);
 
 		this.context = context;
-		String infalInflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infalInflater);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Only this constructor inflates the pager and creates pagerAdapter, which setBannerImages
 		// needs.
 		RelativeLayout compoundView = (RelativeLayout) li.inflate(R.layout.gallery_view, this);
@@ -122,7 +121,7 @@ public class GalleryView extends RelativeLayout {
 
 		@Override
 		public boolean isViewFromObject(final View view, final Object object) {
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
